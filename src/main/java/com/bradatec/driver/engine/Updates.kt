@@ -73,8 +73,8 @@ object Updates {
         Dialogs.confirm(a,
             if (message.isNotEmpty()) message else "A new version of the app is out. Please update to continue.",
             "Update now", "Close app", "Update needed", false,
-            onNegative = { a.finishAffinity() },
-            onPositive = {
+            onNo = { a.finishAffinity() },
+            onYes = {
                 // If the download fails, show the forced prompt again so the driver can retry.
                 ApkUpdater.start(a, url) { force(a, message, url) }
             })

@@ -1,0 +1,3 @@
+package com.bradatec.driver
+
+class IncomingRideActivity : android.app.Activity()

@@ -1,0 +1,3 @@
+package com.bradatec.driver.ride
+
+class ActiveRideActivity : android.app.Activity()

@@ -1,0 +1,3 @@
+package com.bradatec.driver.verify
+
+class VerifyActivity : android.app.Activity()

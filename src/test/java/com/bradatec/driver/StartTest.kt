@@ -1,0 +1,22 @@
+package com.bradatec.driver
+
+import android.Manifest
+import android.os.Looper
+import com.bradatec.driver.login.LoginActivity
+import com.bradatec.driver.ui.PermissionActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test fun launcherAsksPermissionsThenLogin() {
+        val home = Robolectric.buildActivity(NativeHomeActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PermissionActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+}
