@@ -19,4 +19,11 @@ class StartTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(PermissionActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
+
+    @Test fun withPermissionsTheLauncherOpensLogin() {
+        TestKit.grantAll(RuntimeEnvironment.getApplication())
+        val home = Robolectric.buildActivity(NativeHomeActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
 }
