@@ -8,6 +8,10 @@ object FarPickup {
     @JvmStatic
     fun put(rideId: String, pickupKm: Double) { if (rideId.isNotEmpty()) km[rideId] = pickupKm }
 
+    /** The pickup distance put for this ride, 0 when none was. */
+    @JvmStatic
+    fun pickupKm(rideId: String): Double = km[rideId] ?: 0.0
+
     @JvmStatic
     fun isFar(pickupKm: Double): Boolean = pickupKm > USUAL_KM
 }
