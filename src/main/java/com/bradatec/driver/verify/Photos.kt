@@ -13,11 +13,8 @@ import java.io.File
 
 /** Photo temp files + on-device compression into JPEG data-URLs for the face engine. */
 object Photos {
-    /**
-     * The name comes from the clock in milliseconds, so two calls in the same millisecond share
-     * one file.
-     */
-    fun tempFile(c: Context): File = File(c.cacheDir, "photo_${System.currentTimeMillis()}.jpg")
+    /** A new empty file in the cache; every call gets its own. */
+    fun tempFile(c: Context): File = File.createTempFile("photo_", ".jpg", c.cacheDir)
 
     /**
      * The authority must match the FileProvider declared for this package.
