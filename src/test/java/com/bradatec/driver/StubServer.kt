@@ -52,11 +52,13 @@ object StubServer {
         throw IllegalStateException("The stand-in server did not answer on $ip:443; see $log")
     }
 
-    /** Reloads the server's state from the shipped data, or from [dataFile] (relative to the project). */
+    /** Reloads the server's state from the shipped data, or from [dataFile] (relative to the project), and drops held offers. */
     @JvmStatic
     @JvmOverloads
     fun reset(dataFile: String? = null) {
         start()
+        // Offers are held process-wide, and the test JVM outlives each test's app.
+        com.bradatec.driver.engine.OfferCenter.clear()
         val body = JSONObject()
         if (dataFile != null) body.put("dataFile", File(dataFile).let { if (it.isAbsolute) it else File(System.getProperty("user.dir"), dataFile) }.path)
         post("/sim/reset", body)
