@@ -144,13 +144,14 @@ public class NativeHomeActivity extends Activity {
     }
   };
   /**
-   * Re-renders every second so the countdowns move. It stops rescheduling once the snapshot is
-   * empty; the OfferCenter listener posts it again when offers arrive.
+   * Re-renders every second so the countdowns move. Once the snapshot is empty (the last offer
+   * expired) it stops the ringing and rescheduling; the OfferCenter listener posts it again when
+   * offers arrive.
    */
   private final Runnable offerTick = new Runnable() {
     @Override public void run() {
       renderOffers();
-      if (!OfferCenter.snapshot().isEmpty()) ui.postDelayed(this, 1000);
+      if (!OfferCenter.snapshot().isEmpty()) ui.postDelayed(this, 1000); else OfferCenter.stopAlert();
     }
   };
   private final List<Animator> pulses = new ArrayList<>();
