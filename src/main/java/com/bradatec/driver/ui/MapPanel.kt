@@ -492,8 +492,6 @@ class MapPanel(private val act: Activity) {
             // The label shows the rounded sum of input weights within 380 m of the cell centre,
             // not the field value.
             for (q in pts) if (hypot((q[0] - la) * 111320.0, (q[1] - ln) * mPerDegLng) <= 380) near += q[2]
-            // No point within 380 m: the rim of a stronger spot's blob, not a spot of its own.
-            if (near < 0.5) continue
             // These cut-offs match the centres of the red (3.4) and bright orange (1.5) bands.
             val lvl = if (field[i] >= 3.4f) "HIGH" else if (field[i] >= 1.5f) "MEDIUM" else "LOW"
             peaks.add(Peak(la, ln, lvl, labelBitmap((if (lvl == "HIGH") "🔥 " else "") + Math.round(near), lvl)))
