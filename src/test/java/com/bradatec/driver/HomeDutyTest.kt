@@ -73,7 +73,8 @@ class HomeDutyTest {
         val h = home()
         goDial(h).performClick()
         assertTrue(TestKit.waitUntil { serverOnline() })
-        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList()
+        val started = ArrayList<String>()
+        TestKit.waitUntil { started += generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }; started.size >= 2 }
         assertTrue(started.toString(), LocationService::class.java.name in started && FloatingBubbleService::class.java.name in started)
 
         // The location service sends each fix while on duty.
@@ -84,7 +85,9 @@ class HomeDutyTest {
 
         slideOffline(h)
         assertTrue(TestKit.waitUntil { !serverOnline() })
-        assertEquals(FloatingBubbleService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        var stopped: android.content.Intent? = null
+        assertTrue(TestKit.waitUntil { stopped = stopped ?: shadowOf(app).nextStoppedService; stopped != null })
+        assertEquals(FloatingBubbleService::class.java.name, stopped!!.component!!.className)
         val off = shadowOf(app).nextStartedService
         assertEquals("off", off.getStringExtra("duty"))
         loc.onStartCommand(off, 0, 2)
