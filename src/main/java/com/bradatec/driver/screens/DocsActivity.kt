@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -85,8 +84,7 @@ class DocsActivity : BaseScreen() {
         try {
             val f = Photos.tempFile(this)
             camFile = f
-            startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Photos.uriFor(this, f))
-                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION), CAM)
+            startActivityForResult(Photos.captureIntent(this, f), CAM)
         } catch (e: Exception) { toast("Could not open the camera.") }
     }
 

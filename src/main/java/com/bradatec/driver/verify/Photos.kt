@@ -1,11 +1,13 @@
 package com.bradatec.driver.verify
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.media.ExifInterface
 import android.net.Uri
+import android.provider.MediaStore
 import android.util.Base64
 import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
@@ -21,6 +23,11 @@ object Photos {
      */
     fun uriFor(c: Context, f: File): Uri =
         FileProvider.getUriForFile(c, c.packageName + ".fileprovider", f)
+
+    /** The camera app's request to write its photo into [f]. */
+    fun captureIntent(c: Context, f: File): Intent =
+        Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uriFor(c, f))
+            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
     /** Copy the content behind uri into a temp File. */
     fun copyFrom(c: Context, uri: Uri): File? {

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.provider.MediaStore
 import android.text.InputType
 import android.util.Base64
 import android.view.View
@@ -207,8 +206,7 @@ class VerifyActivity : BaseScreen() {
         try {
             val f = Photos.tempFile(this)
             camFile = f
-            val i = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Photos.uriFor(this, f))
-                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            val i = Photos.captureIntent(this, f)
             // Camera apps that know it open the front camera for the selfie.
             if (code == SELFIE) i.putExtra("android.intent.extras.CAMERA_FACING", 1)
             startActivityForResult(i, code)
