@@ -6,7 +6,7 @@ module.exports = function (srv) {
   const st = () => srv.state();
   const plan = id => st().plans.find(p => p.planId === id);
 
-  // [finalAmount, discount] or an error message for a coupon on a plan.
+  // [finalAmount, discount] or an error message for a coupon on a plan. Also srv.applyCoupon, for wallet.js.
   function applyCoupon(code, p) {
     const c = st().coupons.find(x => x.code.toUpperCase() === String(code || '').trim().toUpperCase());
     if (!c) return 'This coupon is not valid.';
@@ -16,6 +16,7 @@ module.exports = function (srv) {
     const discount = Math.min(p.amount, off);
     return [p.amount - discount, discount, c];
   }
+  srv.applyCoupon = applyCoupon;
 
   srv.get('/api/driver/recharge-plans', (req, res) => {
     srv.json(res, 200, { success: true, plans: st().plans, adminUpiId: st().config.adminUpiId || '' });

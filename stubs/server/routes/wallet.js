@@ -21,15 +21,11 @@ module.exports = function (srv) {
     orderStatus(orderId) { const o = st().billingOrders.find(x => x.orderId === orderId); return o ? o.status : 'UNKNOWN'; },
   };
 
-  // The price of a plan with an optional coupon (the rules of /api/coupons/apply): amount or error text.
+  // The price of a plan with an optional coupon (plans.js's rules): amount or error text.
   function price(p, code) {
     if (!code) return p.amount;
-    const c = st().coupons.find(x => x.code.toUpperCase() === String(code).trim().toUpperCase());
-    if (!c) return 'This coupon is not valid.';
-    if (c.validTill && Date.parse(c.validTill) < Date.now()) return 'This coupon has expired.';
-    if (Array.isArray(c.planIds) && c.planIds.length && !c.planIds.includes(p.planId)) return 'This coupon is not for this plan.';
-    const off = c.percentOff ? Math.round(p.amount * c.percentOff / 100) : Number(c.amountOff || 0);
-    return p.amount - Math.min(p.amount, off);
+    const r = srv.applyCoupon(code, p);
+    return typeof r === 'string' ? r : r[0];
   }
 
   // A pass runs on from its current expiry when that is still ahead, else from now.
