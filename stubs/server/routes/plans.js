@@ -35,22 +35,20 @@ module.exports = function (srv) {
     const b = req.body, utr = String(b.utr || '');
     if (!/^[0-9]{12}$/.test(utr)) return srv.json(res, 400, { success: false, message: 'The UTR must be 12 digits.' });
     if (st().payments.some(x => x.utr === utr)) return srv.json(res, 409, { success: false, message: 'This UTR was already sent.' });
-    let amount, planId = '';
+    let amount, planId = '', couponCode = '';
     if (b.type === 'PASS') {
       const p = plan(b.planId);
       if (!p) return srv.json(res, 404, { success: false, message: 'No such plan.' });
       planId = p.planId; amount = p.amount;
-      if (b.couponCode) {
-        const r = applyCoupon(b.couponCode, p);
-        if (typeof r === 'string') return srv.json(res, 400, { success: false, message: r });
-        amount = r[0];
-      }
+      // A coupon that can't be used leaves the plan's full price, as the app showed it.
+      const r = b.couponCode ? applyCoupon(b.couponCode, p) : '';
+      if (typeof r !== 'string') { amount = r[0]; couponCode = r[2].code; }
     } else {
       amount = Math.floor(Number(b.amount || 0));
       if (!(amount > 0)) return srv.json(res, 400, { success: false, message: 'Enter the amount you paid.' });
     }
     const pay = { paymentId: srv.id('pay'), driverId: d.driverId, type: b.type === 'PASS' ? 'PASS' : 'TAX', planId,
-      couponCode: b.couponCode || '', amount, utr, status: 'PENDING', createdAt: srv.iso(Date.now()) };
+      couponCode, amount, utr, status: 'PENDING', createdAt: srv.iso(Date.now()) };
     st().payments.push(pay);
     srv.json(res, 200, { success: true, paymentId: pay.paymentId, status: pay.status, message: 'Sent. The admin will check it.' });
   });

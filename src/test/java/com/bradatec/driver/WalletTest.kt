@@ -89,21 +89,27 @@ class WalletTest {
         assertEquals("1", days.text)
     }
 
+    /** A usable coupon lowers the price; one that can't be used leaves the full price, and the UTR still goes. */
     @Test fun upiPathSendsTheUtrForApproval() {
-        val w = open("plans")
-        find(w, "Buy this plan")
-        views<EditText>(w.window.decorView).first().setText("WELCOME20")
-        views<TextView>(w.window.decorView).filter { it.text == "Pay with UPI app and UTR" }[1].performClick()
-        val i = shadowOf(w).nextStartedActivity
-        assertEquals("ManualPayActivity PASS P7 WELCOME20", "${i.component!!.shortClassName.substringAfterLast('.')} " +
-            "${i.getStringExtra("type")} ${i.getStringExtra("planId")} ${i.getStringExtra("coupon")}")
-        val m = Robolectric.buildActivity(ManualPayActivity::class.java, i).setup().get()
-        find(m, "Payable: ₹240")
-        views<EditText>(m.window.decorView).first().setText("123456789012")
-        click(m, "I have paid, send for approval")
-        TestKit.waitUntil { ShadowDialog.getLatestDialog()?.let { TestKit.find(it.window!!.decorView, "Sent. The admin will check it.") } != null }
-        val pay = last(StubServer.get("/sim/state").getJSONArray("payments"))
-        assertEquals("123456789012 P7 240 PENDING", "${pay.getString("utr")} ${pay.getString("planId")} ${pay.getInt("amount")} ${pay.getString("status")}")
+        for ((code, price, utr) in listOf(Triple("WELCOME20", 240, "123456789012"), Triple("MADEUP7", 300, "210987654321"))) {
+            val w = open("plans")
+            find(w, "Buy this plan")
+            views<EditText>(w.window.decorView).first().setText(code)
+            views<TextView>(w.window.decorView).filter { it.text == "Pay with UPI app and UTR" }[1].performClick()
+            val i = shadowOf(w).nextStartedActivity
+            assertEquals("ManualPayActivity PASS P7 $code", "${i.component!!.shortClassName.substringAfterLast('.')} " +
+                "${i.getStringExtra("type")} ${i.getStringExtra("planId")} ${i.getStringExtra("coupon")}")
+            val m = Robolectric.buildActivity(ManualPayActivity::class.java, i).setup().get()
+            find(m, "Payable: ₹$price")
+            views<EditText>(m.window.decorView).first().setText(utr)
+            val before = ShadowDialog.getLatestDialog()
+            click(m, "I have paid, send for approval")
+            TestKit.waitUntil { ShadowDialog.getLatestDialog()?.takeIf { it !== before }?.let { TestKit.find(it.window!!.decorView, "Sent. The admin will check it.") } != null }
+            val pays = StubServer.get("/sim/state").getJSONArray("payments").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+            val pay = pays.single { it.getString("utr") == utr }
+            assertEquals("PASS P7 $price PENDING ${if (price < 300) code else ""}", "${pay.getString("type")} ${pay.getString("planId")} " +
+                "${pay.getInt("amount")} ${pay.getString("status")} ${pay.getString("couponCode")}")
+        }
     }
 
     @Test fun aBillOpensItsInvoiceAndThePdfIsSaved() {
