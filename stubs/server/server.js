@@ -87,6 +87,8 @@ function handle(req, res) {
     const u = new URL(req.url, 'https://' + (req.headers.host || 'localhost'));
     req.path = u.pathname;
     req.query = Object.fromEntries(u.searchParams);
+    // State badGateway: paths that answer as a failing gateway in front of the server would.
+    if ((store.badGateway || []).includes(req.path)) return send(res, 502, '<html><body><h1>502 Bad Gateway</h1></body></html>', 'text/html');
     req.rawBody = Buffer.concat(chunks);
     req.body = {};
     if (req.rawBody.length) { try { req.body = JSON.parse(req.rawBody.toString('utf8')) || {}; } catch (_) { /* not JSON */ } }

@@ -43,7 +43,7 @@ module.exports = function (srv) {
     const d = srv.need(req, res); if (!d) return;
     const lat = num(req.body.latitude), lng = num(req.body.longitude);
     if (lat == null || lng == null) return srv.json(res, 400, { success: false, message: 'latitude and longitude are needed.' });
-    if (lat !== 0 || lng !== 0) d.location = { lat, lng, at: srv.iso(Date.now()) };
+    d.location = { lat, lng, at: srv.iso(Date.now()) };
     srv.json(res, 200, { success: true });
   });
 

@@ -33,8 +33,10 @@ module.exports = function (srv) {
   });
 
   srv.get('/terms-config.js', (req, res) => {
-    const items = st().terms.map(i => '      { t: ' + JSON.stringify(i.t) + ', b: ' + JSON.stringify(i.b) + ' }').join(',\n');
-    srv.send(res, 200, '// Terms shown by the app and the website.\nwindow.TERMS_CONFIG = {\n  en: {\n    title: "Terms & Conditions",\n    items: [\n' + items + '\n    ]\n  }\n};\n',
+    const block = ([lang, list]) => '  ' + lang + ': {\n    items: [\n'
+      + list.map(i => '      { t: ' + JSON.stringify(i.t) + ', b: ' + JSON.stringify(i.b) + ' }').join(',\n') + '\n    ]\n  }';
+    const langs = Object.entries(Object.assign({ en: st().terms }, st().termsOtherLanguages));
+    srv.send(res, 200, '// Terms shown by the app and the website.\nwindow.TERMS_CONFIG = {\n' + langs.map(block).join(',\n') + '\n};\n',
       'application/javascript; charset=utf-8');
   });
 

@@ -31,7 +31,7 @@ module.exports = function (srv) {
   }
   const setLoc = (d, lat, lng) => {
     lat = Number(lat); lng = Number(lng);
-    if (lat && lng) d.location = { lat, lng, at: srv.iso(Date.now()) };
+    if (Number.isFinite(lat) && Number.isFinite(lng)) d.location = { lat, lng, at: srv.iso(Date.now()) };
   };
 
   io.on('connection', sock => {

@@ -592,8 +592,10 @@ public class FloatingBubbleService extends Service {
 
             JSONObject pingBody = new JSONObject();
             pingBody.put("driverId", driverId);
-            pingBody.put("lat", currentLat);
-            pingBody.put("lng", currentLng);
+            if (currentLat != 0 && currentLng != 0) {
+                pingBody.put("lat", currentLat);
+                pingBody.put("lng", currentLng);
+            }
             bubbleSocket.emit("driver:ping_alive", pingBody);
 
             JSONObject regData = new JSONObject();
@@ -630,7 +632,8 @@ public class FloatingBubbleService extends Service {
                     shutDownBecauseOffline();
                     return; // do NOT reschedule — loop dies with the service
                 }
-                sendLocationHttp(currentLat, currentLng);
+                // Both coordinates still at 0.0 mean no fix yet, so no position is sent.
+                if (currentLat != 0 && currentLng != 0) sendLocationHttp(currentLat, currentLng);
                 sendBubbleRegisterSocket();
                 // Rescheduled only after an online tick.
                 engineHandler.postDelayed(this, PING_PERIOD_MS);
@@ -674,9 +677,7 @@ public class FloatingBubbleService extends Service {
             rideIntent.putExtra("driverId", driverId);
             rideIntent.putExtra("pickup", pickupText);
             rideIntent.putExtra("drop", dropText);
-            // This extra reads only totalFare, defaulting to "0", while the title also falls back
-            // to estimatedFare.
-            rideIntent.putExtra("fare", ride.optString("totalFare", "0"));
+            rideIntent.putExtra("fare", fare);
             rideIntent.putExtra("soundName", ride.optString("soundName", "alert_uber"));
             // Falls back to the current time when the payload has no createdAt.
             rideIntent.putExtra("createdAt", ride.optLong("createdAt", System.currentTimeMillis()));

@@ -170,8 +170,9 @@ public class NativeHomeActivity extends Activity {
       prefs = getSharedPreferences("CapacitorStorage", MODE_PRIVATE);
       JSONObject s = readSession();
       boolean classic = getIntent() != null && getIntent().getBooleanExtra("classic", false);
-      // Any gate reason (no session, not approved, no token, no driver id) goes back to login.
-      String gate = classic ? "" : (s == null ? "no saved login"
+      // Outside classic mode, any gate reason (no session, not approved, no token, no driver id)
+      // goes back to login.
+      String gate = classic ? null : (s == null ? "no saved login"
         : (!"APPROVED".equals(s.optString("status", "")) ? "account status is " + s.optString("status", "empty")
           : (NativeAuth.token(this).isEmpty() ? "login token not saved yet"
             : (s.optString("driverId", "").isEmpty() ? "no driver id" : null))));

@@ -83,6 +83,16 @@ class DrawerScreensTest {
         assertFalse("\"driverId\":\"D1001\"" in StubServer.get("/sim/state").getJSONArray("drivers").toString())
     }
 
+    @Test fun anErrorPageInsteadOfJsonLeavesEachScreenStanding() {
+        TestKit.login(app, "D1001")
+        serve { it.put("badGateway", JSONArray(listOf("/api/driver/profile", "/api/driver/trip-history", "/api/analytics/driver/D1001"))) }
+        shows(open(ProfileActivity::class.java), "Profile not found")
+        shows(open(ReferActivity::class.java), "Profile not found")
+        shows(open(RateActivity::class.java), "Allowed for HATCHBACK: ₹9 to ₹20 per km")
+        shows(open(TripsActivity::class.java), "No trips yet.")
+        shows(open(AnalyticsActivity::class.java), "Cancelled after accept")
+    }
+
     @Test fun tripsListTheEarnedTotalOrSayNone() {
         TestKit.login(app, "D1001")
         val t = open(TripsActivity::class.java)

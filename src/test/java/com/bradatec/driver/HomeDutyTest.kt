@@ -10,6 +10,7 @@ import com.bradatec.driver.screens.WalletActivity
 import com.bradatec.driver.verify.VerifyActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -92,6 +93,15 @@ class HomeDutyTest {
         assertEquals("off", off.getStringExtra("duty"))
         loc.onStartCommand(off, 0, 2)
         assertTrue(shadowOf(loc).isStoppedBySelf)
+    }
+
+    @Test fun beforeTheFirstFixTheBubblesPingSendsNoPosition() {
+        goneOnline(app)
+        val svc = bubble()
+        val seen = StubServer.get("/sim/state").driver().getString("lastSeenAt")
+        assertTrue(tickUntil { StubServer.get("/sim/state").driver().getString("lastSeenAt") != seen })
+        assertFalse(TestKit.waitUntil(2000) { StubServer.get("/sim/state").driver().getJSONObject("location").getDouble("lat") == 0.0 })
+        svc.destroy()
     }
 
     @Test fun refusalsShowTheServerMessageAndOpenVerificationOrWallet() {

@@ -58,5 +58,10 @@ class IncomingRideTest {
         assertTrue(tickUntil { late.get().isFinishing })
         late.destroy()
         assertNull(notice777())
+
+        // An offer with only an estimated fare shows that fare on the card.
+        FloatingBubbleService::class.java.getDeclaredMethod("launchIncomingRide", JSONObject::class.java).apply { isAccessible = true }
+            .invoke(svc.get(), JSONObject().put("rideId", "ride_est").put("estimatedFare", "150"))
+        assertEquals("150", rideCard().getStringExtra("fare"))
     }
 }

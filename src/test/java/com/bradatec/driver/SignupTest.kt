@@ -29,23 +29,26 @@ class SignupTest {
     }
 
     @Test fun signupSendsSmsCreatesAccountAndOpensKycDocs() {
-        val a = open()
-        Sms.fill(a, "Raj Singh", "9123456789", "", "raj@upi")
-        TestKit.click(a, "VERIFY NUMBER & CREATE ACCOUNT")
-        assertTrue("Please accept the Terms & Conditions." in TestKit.texts(a))
-        tickTerms(a)
-        TestKit.click(a, "VERIFY NUMBER & CREATE ACCOUNT")
-        Sms.dialogClick("OK")
-        // Sent but not yet at the gateway: only the check's session is known.
-        Sms.deliver(a.getSystemService(SmsManager::class.java), "9123456789", reach = false)
-        Sms.dialogClick("OK")
-        val docs = TestKit.waitUntil { shadowOf(a).peekNextStartedActivity() != null }.let { shadowOf(a).nextStartedActivity }
-        assertEquals(DocsActivity::class.java.name, docs.component!!.className)
-        val driver = StubServer.get("/sim/state").getJSONArray("drivers").let { it.getJSONObject(it.length() - 1) }
-        assertEquals(listOf("kyc", driver.getString("driverId"), "9123456789", "Raj Singh"),
-            listOf("mode", "driverId", "phone", "name").map { docs.getStringExtra(it) })
-        assertEquals("raj@upi", driver.getString("upiId"))
-        assertTrue(app.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).contains("67_app_token"))
+        // The second driver leaves the optional UPI ID empty, and none is stored for him.
+        for ((phone, upi) in listOf("9123456789" to "raj@upi", "9123456780" to "")) {
+            val a = open()
+            Sms.fill(a, "Raj Singh", phone, "", upi)
+            TestKit.click(a, "VERIFY NUMBER & CREATE ACCOUNT")
+            assertTrue("Please accept the Terms & Conditions." in TestKit.texts(a))
+            tickTerms(a)
+            TestKit.click(a, "VERIFY NUMBER & CREATE ACCOUNT")
+            Sms.dialogClick("OK")
+            // Sent but not yet at the gateway: only the check's session is known.
+            Sms.deliver(a.getSystemService(SmsManager::class.java), phone, reach = false)
+            Sms.dialogClick("OK")
+            val docs = TestKit.waitUntil { shadowOf(a).peekNextStartedActivity() != null }.let { shadowOf(a).nextStartedActivity }
+            assertEquals(DocsActivity::class.java.name, docs.component!!.className)
+            val driver = StubServer.get("/sim/state").getJSONArray("drivers").let { it.getJSONObject(it.length() - 1) }
+            assertEquals(listOf("kyc", driver.getString("driverId"), phone, "Raj Singh"),
+                listOf("mode", "driverId", "phone", "name").map { docs.getStringExtra(it) })
+            assertEquals(upi, driver.getString("upiId"))
+            assertTrue(app.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).contains("67_app_token"))
+        }
     }
 
     @Test fun knownNumberIsRefusedBeforeAnySms() {

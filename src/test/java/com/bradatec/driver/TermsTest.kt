@@ -20,6 +20,7 @@ class TermsTest {
         return TestKit.texts(a)
     }
 
+    /** The served file also holds the shipped Hindi block after the English one; only the English items show. */
     @Test fun termsShowOneCardPerServedItemWithoutLogin() {
         val shown = serve(JSONArray().put(JSONObject().put("t", "1. Fares").put("b", "Say \"no\" to extra.\nAlways."))
             .put(JSONObject().put("t", "2. Safety").put("b", "Use the OTP.")))

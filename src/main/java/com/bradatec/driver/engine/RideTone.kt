@@ -96,10 +96,11 @@ object RideTone {
     @Synchronized
     fun start(ctx: Context) {
         if (track != null) return // already ringing
+        var t: AudioTrack? = null
         try {
             // The clip is synthesised on the first start only and reused after that.
             val data = pcm ?: build().also { pcm = it }
-            val t = AudioTrack.Builder()
+            t = AudioTrack.Builder()
                 .setAudioAttributes(AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -124,10 +125,10 @@ object RideTone {
             // on top of the alarm stream volume.
             t.setVolume(pct / 100f)
             t.play()
-            // track is set only after play succeeds. Any exception leaves it null, so the next
-            // start tries again.
+            // track is set only after play succeeds. Any exception releases the new track and
+            // leaves track null, so the next start tries again.
             track = t
-        } catch (_: Exception) { track = null }
+        } catch (_: Exception) { try { t?.release() } catch (_: Exception) { }; track = null }
     }
 
     @JvmStatic

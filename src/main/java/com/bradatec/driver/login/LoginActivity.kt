@@ -305,6 +305,8 @@ class LoginActivity : Activity() {
             // With reconnection on, EVENT_CONNECT fires again after each reconnect, so the await
             // request is re-sent and the subscription comes back.
             opts.transports = arrayOf("websocket", "polling"); opts.reconnection = true
+            // A socket left from an earlier wait is closed before the new one replaces it.
+            socket?.off(); socket?.disconnect()
             val s = io.socket.client.IO.socket("https://api.example", opts)
             socket = s
             s.on(io.socket.client.Socket.EVENT_CONNECT) {
@@ -332,6 +334,7 @@ class LoginActivity : Activity() {
     }
 
     // Owner approved: save the session and go home.
+    @Synchronized
     private fun approved(d: JSONObject) {
         // Both the socket event and the poll can land here, so finished makes the session save and
         // goHome run once only. An approval whose authCode differs from this wait's code is

@@ -162,7 +162,7 @@ class SignupActivity : Activity() {
                 .put("name", name)
                 .put("phone", phone)
                 .put("referralCode", refEt.text.toString().trim())
-                .put("upiId", upiEt.text.toString().trim().ifEmpty { "fleet@upi" })
+                .put("upiId", upiEt.text.toString().trim())
             val c = URL("https://driver.partner.example/api/driver/signup-fast")
                 .openConnection() as HttpURLConnection
             c.requestMethod = "POST"; c.connectTimeout = 8000; c.readTimeout = 20000

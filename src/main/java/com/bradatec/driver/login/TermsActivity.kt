@@ -34,11 +34,12 @@ class TermsActivity : BaseScreen() {
             conn.disconnect()
             js
         }, { js ->
-            // Scope to the English block, then pull each {t,b} pair.
-            val en = js.indexOf("en: {").let { if (it >= 0) js.substring(it) else js }
+            // Scope to the English block, up to the next "xx: {" block, then pull each {t,b} pair.
+            val en = js.indexOf("en: {").let {
+                if (it >= 0) js.substring(it).let { s -> s.substring(0, Regex("""\w+:\s*\{""").find(s, 5)?.range?.first ?: s.length) } else js }
             // Each match is a t: literal followed directly by a b: literal, both with escapes.
             // Groups keep the quotes so JSONTokener can decode them. The scan runs from "en: {" to
-            // the end of the file, or over the whole file if that marker is absent.
+            // the next block, or over the whole file if that marker is absent.
             val re = Regex("""\{\s*t:\s*("(?:[^"\\]|\\.)*"),\s*b:\s*("(?:[^"\\]|\\.)*")""")
             var shown = 0
             for (m in re.findAll(en)) {

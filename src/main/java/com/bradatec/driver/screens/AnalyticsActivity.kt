@@ -11,7 +11,7 @@ class AnalyticsActivity : BaseScreen() {
 
     override fun onReady() {
         bg({ http("GET", "/api/analytics/driver/" + enc(driverId)) }) { r ->
-            val analytics = (JSONObject(r.second).optJSONObject("analytics")) ?: JSONObject()
+            val analytics = (try { JSONObject(r.second).optJSONObject("analytics") } catch (_: Exception) { null }) ?: JSONObject()
             val accepted = analytics.optInt("acceptCount")
             val declined = analytics.optInt("declineCount")
             val cancelAfter = analytics.optInt("cancelAfterAcceptCount")

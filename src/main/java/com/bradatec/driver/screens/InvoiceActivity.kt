@@ -87,8 +87,9 @@ class InvoiceActivity : BaseScreen() {
      *  documents folder before Android 10) and then tries to open it. */
     private fun makePdf(total: Double, half: Double, pct: Double) {
         var out: Uri? = null
+        var pdf: PdfDocument? = null
         try {
-            val pdf = PdfDocument()
+            pdf = PdfDocument()
             // Page size is in points; the 40pt left margin and the 555 right edge (595 - 40) frame
             // every line.
             val page = pdf.startPage(PdfDocument.PageInfo.Builder(595, 842, 1).create()) // A4 @72dpi
@@ -148,7 +149,7 @@ class InvoiceActivity : BaseScreen() {
             }
             pdf.close()
             toast((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) "Saved in Downloads: " else "Saved: ") + fileName)
-        } catch (e: Exception) { toast("Could not make the PDF."); return }
+        } catch (e: Exception) { pdf?.close(); toast("Could not make the PDF."); return }
         // The file is already saved here, so a missing PDF viewer is ignored. The grant flag lets
         // the viewer read the content URI.
         runCatching { startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(out, "application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)) }

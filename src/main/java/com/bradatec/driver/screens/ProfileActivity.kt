@@ -24,8 +24,9 @@ class ProfileActivity : BaseScreen() {
     override val title = "My profile"
     override fun onReady() {
         bg({ http("GET", "/api/driver/profile?driverId=" + enc(driverId)) }) { r ->
-            val d = JSONObject(r.second).optJSONObject("driver")
-            // Without a "driver" object nothing is drawn, and only the toast shows.
+            val d = try { JSONObject(r.second).optJSONObject("driver") } catch (_: Exception) { null }
+            // Without a "driver" object, or with a body that is not JSON, nothing is drawn, and only
+            // the toast shows.
             if (d == null) { toast("Profile not found"); return@bg }
 
             // Hero

@@ -26,10 +26,10 @@ class RateActivity : BaseScreen() {
     )
 
     override fun onReady() {
-        // The second element of the result is parsed as JSON; a missing driver object becomes an
-        // empty one, so every default below applies.
+        // The second element of the result is parsed as JSON; a body that is not JSON, or a missing
+        // driver object, becomes an empty one, so every default below applies.
         bg({ http("GET", "/api/driver/profile?driverId=${enc(driverId)}") }) { r ->
-            val d = JSONObject(r.second).optJSONObject("driver") ?: JSONObject()
+            val d = try { JSONObject(r.second).optJSONObject("driver") } catch (_: Exception) { null } ?: JSONObject()
             val cab = d.optString("cabType", "HATCHBACK").uppercase()
             // The type is uppercased first, so sedan matches SEDAN; an unknown or missing type
             // uses the HATCHBACK range.

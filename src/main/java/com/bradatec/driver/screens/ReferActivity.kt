@@ -25,7 +25,7 @@ class ReferActivity : BaseScreen() {
 
     override fun onReady() {
         bg({ http("GET", "/api/driver/profile?driverId=${enc(driverId)}") }) { r ->
-            val d = JSONObject(r.second).optJSONObject("driver") ?: return@bg toast("Profile not found")
+            val d = try { JSONObject(r.second).optJSONObject("driver") } catch (_: Exception) { null } ?: return@bg toast("Profile not found")
             // When the referral code is empty or the text null, the driver id is used as the code
             // instead.
             val code = d.optString("referralCode").let { if (it.isEmpty() || it == "null") d.optString("driverId") else it }

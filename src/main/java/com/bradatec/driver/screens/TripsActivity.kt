@@ -12,7 +12,7 @@ class TripsActivity : BaseScreen() {
         // skipped once the screen is finishing.
         bg({ http("GET", "/api/driver/trip-history?driverId=${enc(driverId)}") }) { (code, res) ->
             if (code == 404) { body.addView(Ui.text(this, "Trips history will appear after the next server update.", 15, Ui.GREY)); return@bg }
-            val trips = JSONObject(res).optJSONArray("trips") ?: JSONArray()
+            val trips = (try { JSONObject(res).optJSONArray("trips") } catch (_: Exception) { null }) ?: JSONArray()
             if (trips.length() == 0) body.addView(Ui.text(this, "No trips yet.", 15, Ui.GREY))
             else {
                 var earned = 0.0

@@ -359,7 +359,7 @@ object I18n {
         "The UTR must be 12 digits." to "UTR 12 अंक का होना चाहिए।",
         "Sent. The admin will check it." to "भेज दिया। एडमिन जाँचेगा।",
         "Could not send. Try again." to "भेजा नहीं जा सका। फिर कोशिश करें।",
-        "This plan is free with the coupon. Use Buy this plan." to "यह प्लान कूपन से मुफ़्त है। \"यह प्लान लें\" दबाएँ।",
+        "This plan is free with the coupon. Use Buy this plan." to "यह प्लान कूपन से मुफ़्त है। \"यह प्लान खरीदें\" दबाएँ।",
         "Coupon selected. Now choose a plan." to "कूपन चुन लिया। अब प्लान चुनें।",
         "Invoice" to "बिल",
         "Download PDF" to "PDF डाउनलोड करें",

@@ -35,7 +35,7 @@ object Photos {
             val out = tempFile(c)
             c.contentResolver.openInputStream(uri)?.use { ins ->
                 out.outputStream().use { ins.copyTo(it) }
-            } ?: return out
+            } ?: return null
             out
         } catch (e: Exception) { null }
     }
