@@ -6,13 +6,19 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.ClipDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -32,10 +38,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.bradatec.driver.engine.AppForeground;
 import com.bradatec.driver.engine.Chime;
 import com.bradatec.driver.engine.OfferCenter;
+import com.bradatec.driver.engine.Updates;
 import com.bradatec.driver.login.LoginActivity;
 import com.bradatec.driver.ride.ActiveRideActivity;
 import com.bradatec.driver.screens.AnalyticsActivity;
@@ -55,6 +64,7 @@ import com.bradatec.driver.ui.MapPanel;
 import com.bradatec.driver.ui.Neo;
 import com.bradatec.driver.ui.PermissionActivity;
 import com.bradatec.driver.ui.Perms;
+import com.bradatec.driver.ui.Selfie;
 import com.bradatec.driver.ui.Theme;
 import com.bradatec.driver.verify.VerifyActivity;
 
@@ -84,13 +94,13 @@ public class NativeHomeActivity extends Activity {
   private static boolean themedDark = true;
   /**
    * These colours are static and mutable. Views copy a colour when they are built, so a change
-   * only shows after recreate(). AMBER, GREEN and LIMEINK are never reassigned, so they are the
+   * only shows after recreate(). ACCENT, BLUE and ACCENTINK are never reassigned, so they are the
    * same in both modes.
    */
-  private static int GREY = 0xFF8E98A5, CREAM = 0xFF22262B, INK = 0xFFEDF1F6,
-      RED = 0xFF2F353C, GREEN = 0xFF0A84FF, CARD = 0xFF23272C, PANEL = 0xFF1E2227,
+  private static int GREY = 0xFF8E98A5, PAGE = 0xFF22262B, INK = 0xFFEDF1F6,
+      LINE = 0xFF2F353C, BLUE = 0xFF0A84FF, CARD = 0xFF23272C, PANEL = 0xFF1E2227,
       FIELD = 0xFF21252A, LOGOUT = 0xFFFF6B6B, LOGOUTBG = 0xFF2A1F22,
-      AMBER = 0xFF0A84FF, LIMEINK = 0xFFFFFFFF,
+      ACCENT = 0xFF0A84FF, ACCENTINK = 0xFFFFFFFF,
       HINTBG = 0xFF1B2A3D, RINGLINE = 0xFF2F353C, LINEC = 0xFF2F353C;
   /**
    * Must run before any view is built. It also records themedDark, which onConfigurationChanged
@@ -100,9 +110,9 @@ public class NativeHomeActivity extends Activity {
     Theme.refresh(c); themedDark = Theme.INSTANCE.getDark();
     // SEMANTIC ROLES so every screen reskins when the mode changes:
     GREY  = themedDark ? 0xFF8E98A5 : 0xFF667386;  // muted TEXT
-    CREAM = themedDark ? 0xFF22262B : 0xFFE6EAF0;  // page surface
+    PAGE  = themedDark ? 0xFF22262B : 0xFFE6EAF0;  // page surface
     INK   = themedDark ? 0xFFEDF1F6 : 0xFF1D2530;  // strong TEXT
-    RED   = themedDark ? 0xFF2F353C : 0xFFD3D9E2;
+    LINE  = themedDark ? 0xFF2F353C : 0xFFD3D9E2;
     CARD  = themedDark ? 0xFF23272C : 0xFFE7EBF1;  // solid surface
     PANEL = themedDark ? 0xFF1E2227 : 0xFFE6EAF0;  // sheet/panel/btn-fill
     FIELD = themedDark ? 0xFF21252A : 0xFFE5E9EF;  // input fill
@@ -128,16 +138,16 @@ public class NativeHomeActivity extends Activity {
   private View ring1, ring2, onlineBar, planChip, waitStage, bigStage, scrim, panelHost;
   private GoDial dial;
   private ImageView avatarImg;
-  private android.graphics.Bitmap avatarBmp;
+  private Bitmap avatarBmp;
   private MapPanel mapPanel;
-  private android.widget.LinearLayout menuBody;
+  private LinearLayout menuBody;
   private TextView passTv;
   private LinearLayout offersBox;
   private ScrollView offersScroll;
-  private final android.content.BroadcastReceiver dismissRx = new android.content.BroadcastReceiver() {
+  private final BroadcastReceiver dismissRx = new BroadcastReceiver() {
     @Override public void onReceive(Context ctx, Intent i) { OfferCenter.remove(i.getStringExtra("rideId")); }
   };
-  private final android.content.BroadcastReceiver noticeRx = new android.content.BroadcastReceiver() {
+  private final BroadcastReceiver noticeRx = new BroadcastReceiver() {
     @Override public void onReceive(Context ctx, Intent i) {
       showHint("\uD83D\uDCE2 " + i.getStringExtra("title") + ": " + i.getStringExtra("message"),
                NoticesActivity.class);
@@ -155,13 +165,13 @@ public class NativeHomeActivity extends Activity {
     }
   };
   private final List<Animator> pulses = new ArrayList<>();
-  private int shownColor = RED;
+  private int shownColor = LINE;
   private boolean verifyHint = false; // is the visible hint a "verify to go online" one?
 
   @Override protected void onCreate(Bundle b) {
     super.onCreate(b);
     applyTheme(this); // FIRST line — colors are read by buildUi below
-    shownColor = RED;
+    shownColor = LINE;
     // Hands off to PermissionActivity before any session or UI work.
     if (Perms.INSTANCE.needAsk(this)) {
       startActivity(new Intent(this, PermissionActivity.class)); finish(); return;
@@ -208,26 +218,26 @@ public class NativeHomeActivity extends Activity {
    * mapPanel is null when onCreate redirected early, hence the checks here and in the other
    * lifecycle methods.
    */
-  @Override protected void onStart() { super.onStart(); com.bradatec.driver.engine.AppForeground.onStart(this); com.bradatec.driver.engine.Updates.ask(this); if (mapPanel != null) mapPanel.onStart(); }
-  @Override protected void onStop()  { super.onStop(); com.bradatec.driver.engine.AppForeground.onStop(this); if (mapPanel != null) mapPanel.onStop(); }
+  @Override protected void onStart() { super.onStart(); AppForeground.onStart(this); Updates.ask(this); if (mapPanel != null) mapPanel.onStart(); }
+  @Override protected void onStop()  { super.onStop(); AppForeground.onStop(this); if (mapPanel != null) mapPanel.onStop(); }
   @Override protected void onResume() {
     super.onResume();
     if (mapPanel != null) mapPanel.onResume();
     // A session wiped while this screen was away sends the user back to login.
     if (toggleTv != null && readSession() == null) { startActivity(new Intent(this, LoginActivity.class)); finish(); return; }
-    com.bradatec.driver.engine.Updates.ask(this);
+    Updates.ask(this);
     // OfferCenter is process-wide — for OUR UI, wire it while we are on the screen.
     if (offersBox != null) {
       // OfferCenter is shared across the process. The listener only posts, so rendering always
       // happens on the main looper.
-      com.bradatec.driver.engine.OfferCenter.setListener(() -> ui.post(offerTick));
+      OfferCenter.setListener(() -> ui.post(offerTick));
       // Registered on every resume and unregistered on every pause. NOT_EXPORTED means only
       // broadcasts from this app reach them.
       androidx.core.content.ContextCompat.registerReceiver(this, noticeRx,
-        new android.content.IntentFilter("com.bradatec.driver.NOTICE"),
+        new IntentFilter("com.bradatec.driver.NOTICE"),
         androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
       androidx.core.content.ContextCompat.registerReceiver(this, dismissRx,
-        new android.content.IntentFilter("com.bradatec.driver.ACTION_DISMISS_RIDE"),
+        new IntentFilter("com.bradatec.driver.ACTION_DISMISS_RIDE"),
         androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
     }
     // Nothing below applies when onCreate redirected before building the UI.
@@ -275,8 +285,8 @@ public class NativeHomeActivity extends Activity {
    */
   private TextView text(String s, int sizeSp, int color, boolean bold) {
     TextView t = new TextView(this);
-    com.bradatec.driver.ui.I18n.ensure(this);
-    t.setText(com.bradatec.driver.ui.I18n.tr(s)); t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp); t.setTextColor(color);
+    I18n.ensure(this);
+    t.setText(I18n.tr(s)); t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp); t.setTextColor(color);
     if (bold) t.setTypeface(Typeface.DEFAULT_BOLD); return t;
   }
   private GradientDrawable rounded(int color, int radiusDp) {
@@ -285,12 +295,12 @@ public class NativeHomeActivity extends Activity {
 
   private LinearLayout panel;
   private void buildUi() {
-    Theme.bars(this, CREAM);
+    Theme.bars(this, PAGE);
     // 330dp, capped at 88% of the screen width. Example: 1080px wide at density 3 gives min(990,
     // 950) = 950px.
     panelW = Math.min(dp(330), (int) (getResources().getDisplayMetrics().widthPixels * 0.88f));
     FrameLayout root = new FrameLayout(this);
-    root.setBackgroundColor(CREAM);
+    root.setBackgroundColor(PAGE);
     // lay out INSIDE the status/nav bars
     root.setFitsSystemWindows(true);
 
@@ -306,7 +316,7 @@ public class NativeHomeActivity extends Activity {
 
     TextView mn = text("\u2630", 22, INK, false);                 // ☰
     mn.setGravity(Gravity.CENTER);
-    mn.setBackground(Neo.INSTANCE.round(this, true, 0, CREAM));
+    mn.setBackground(Neo.INSTANCE.round(this, true, 0, PAGE));
     mn.setContentDescription("Menu");
     mn.setOnClickListener(v -> setDrawer(true));
     Neo.pressable(mn, 0.9f);
@@ -314,14 +324,14 @@ public class NativeHomeActivity extends Activity {
 
     // the SLIDING bar: drag the thumb to the right end to toggle duty.
     FrameLayout bar = new FrameLayout(this);
-    android.widget.FrameLayout track = new android.widget.FrameLayout(this);
-    track.setBackground(Neo.INSTANCE.inset(this, 30, CREAM));
-    android.widget.TextView hint = text("Slide to go offline", 12, GREY, true); hint.setGravity(Gravity.CENTER);
+    FrameLayout track = new FrameLayout(this);
+    track.setBackground(Neo.INSTANCE.inset(this, 30, PAGE));
+    TextView hint = text("Slide to go offline", 12, GREY, true); hint.setGravity(Gravity.CENTER);
     hint.setPadding(dp(46), 0, dp(10), 0);
-    track.addView(hint, new android.widget.FrameLayout.LayoutParams(-1, -1));
-    android.widget.TextView thumb = text("\u00BB", 26, LIMEINK, true); thumb.setGravity(Gravity.CENTER);
-    thumb.setBackground(Neo.INSTANCE.glow(this, 26, AMBER));
-    track.addView(thumb, new android.widget.FrameLayout.LayoutParams(dp(58), dp(58), Gravity.START|Gravity.CENTER_VERTICAL));
+    track.addView(hint, new FrameLayout.LayoutParams(-1, -1));
+    TextView thumb = text("\u00BB", 26, ACCENTINK, true); thumb.setGravity(Gravity.CENTER);
+    thumb.setBackground(Neo.INSTANCE.glow(this, 26, ACCENT));
+    track.addView(thumb, new FrameLayout.LayoutParams(dp(58), dp(58), Gravity.START|Gravity.CENTER_VERTICAL));
     thumb.setOnTouchListener(new View.OnTouchListener() {
       float dx; boolean fired;
       public boolean onTouch(View v, MotionEvent e) {
@@ -336,7 +346,7 @@ public class NativeHomeActivity extends Activity {
             float t = Math.max(0, Math.min(max, e.getRawX() - dx)); v.setTranslationX(t); hint.setAlpha(1f - t/max);
             // Fires once per gesture at 88% of travel. Example: track 600px and thumb 174px give
             // max 426, so it fires at about 375px. The thumb then springs back on its own.
-            if (!fired && t >= max * 0.88f) { fired = true; v.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS); onToggleTapped(); v.animate().translationX(0).setDuration(250).start(); hint.animate().alpha(1f).setDuration(250).start(); }
+            if (!fired && t >= max * 0.88f) { fired = true; v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); onToggleTapped(); v.animate().translationX(0).setDuration(250).start(); hint.animate().alpha(1f).setDuration(250).start(); }
             return true;
           }
           case MotionEvent.ACTION_UP:
@@ -355,7 +365,7 @@ public class NativeHomeActivity extends Activity {
 
     TextView bl = text("\uD83D\uDD14", 20, INK, false); // 🔔 notices
     bl.setGravity(Gravity.CENTER);
-    bl.setBackground(Neo.INSTANCE.round(this, true, 0, CREAM));
+    bl.setBackground(Neo.INSTANCE.round(this, true, 0, PAGE));
     bl.setOnClickListener(v -> startActivity(new Intent(this, NoticesActivity.class)));
     Neo.pressable(bl, 0.9f);
     topBar.addView(bl, new LinearLayout.LayoutParams(dp(58), dp(58)));
@@ -363,8 +373,8 @@ public class NativeHomeActivity extends Activity {
     col.addView(topBar, new LinearLayout.LayoutParams(-1, dp(64)));
 
     // Warning box
-    hintTv = text("", 13, AMBER, true);
-    hintTv.setBackground(Neo.INSTANCE.inset(this, 16, CREAM));
+    hintTv = text("", 13, ACCENT, true);
+    hintTv.setBackground(Neo.INSTANCE.inset(this, 16, PAGE));
     hintTv.setPadding(dp(21), dp(17), dp(21), dp(17)); hintTv.setVisibility(View.GONE);
     LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2); hp.setMargins(dp(10), dp(2), dp(10), 0);
     col.addView(hintTv, hp);
@@ -379,11 +389,11 @@ public class NativeHomeActivity extends Activity {
     chip.setPadding(dp(12), dp(14), dp(12), dp(14));
     chipBg = rounded(CARD, 16);
     chip.setBackground(Neo.INSTANCE.raised(this, 18, CARD));
-    passTv = text("\u2014", 24, AMBER, true); passTv.setGravity(Gravity.CENTER);
+    passTv = text("\u2014", 24, ACCENT, true); passTv.setGravity(Gravity.CENTER);
     chip.addView(passTv);
     chipLbl = text("days left", 11, GREY, false); chipLbl.setGravity(Gravity.CENTER);
     chip.addView(chipLbl);
-    chipGo = text("Recharge plan", 10, AMBER, true); chipGo.setGravity(Gravity.CENTER);
+    chipGo = text("Recharge plan", 10, ACCENT, true); chipGo.setGravity(Gravity.CENTER);
     chip.addView(chipGo);
     chip.setOnClickListener(v -> { setDrawer(false); startActivity(new Intent(this, WalletActivity.class).putExtra("part","plans")); });
     Neo.pressable(chip, 0.95f);
@@ -411,7 +421,7 @@ public class NativeHomeActivity extends Activity {
     toggle.setContentDescription("Go online");
     Neo.pressable(toggle, 0.95f);
     pillCol.addView(toggle, new LinearLayout.LayoutParams(dp(268), dp(268)));
-    android.widget.TextView tapHint = text("Tap to go online", 14, GREY, false);
+    TextView tapHint = text("Tap to go online", 14, GREY, false);
     tapHint.setGravity(Gravity.CENTER); tapHint.setPadding(0, dp(18), 0, 0);
     pillCol.addView(tapHint);
     ((FrameLayout) bigStage).addView(pillCol, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
@@ -426,7 +436,7 @@ public class NativeHomeActivity extends Activity {
     // pickup is from here, so the driver can compare before accepting.
     offersScroll = new ScrollView(this);
     // An opaque background lets the list hide the map beneath it.
-    offersScroll.setBackgroundColor(CREAM); offersScroll.setVisibility(View.GONE);
+    offersScroll.setBackgroundColor(PAGE); offersScroll.setVisibility(View.GONE);
     offersBox = new LinearLayout(this);
     offersBox.setOrientation(LinearLayout.VERTICAL);
     offersBox.setPadding(dp(10), dp(6), dp(10), dp(16));
@@ -441,7 +451,7 @@ public class NativeHomeActivity extends Activity {
   private View ringView() {
     View v = new View(this);
     GradientDrawable g = new GradientDrawable(); g.setShape(GradientDrawable.OVAL); g.setColor(0x00000000);
-    g.setStroke(dp(3), AMBER);
+    g.setStroke(dp(3), ACCENT);
     v.setBackground(g); v.setAlpha(0f);
     return v;
   }
@@ -453,11 +463,11 @@ public class NativeHomeActivity extends Activity {
     // one second.
     offersBox.removeAllViews();
     // Copies the snapshot so that sorting never reorders OfferCenter's own list.
-    java.util.List<OfferCenter.Offer> list =
-        new java.util.ArrayList<>(OfferCenter.snapshot());
+    List<OfferCenter.Offer> list =
+        new ArrayList<>(OfferCenter.snapshot());
     // One location read per render is shared by the sort and every card.
-    android.location.Location here = lastKnown();
-    final boolean toHome = com.bradatec.driver.screens.GoToActivity.on(this);
+    Location here = lastKnown();
+    final boolean toHome = GoToActivity.on(this);
     // With Go-To on, home-bound offers come first. Within each group, offers are ordered by pickup
     // distance, nearest first.
     java.util.Collections.sort(list, (a, b) -> {
@@ -479,7 +489,7 @@ public class NativeHomeActivity extends Activity {
 
       // header: NEW RIDE REQUEST ... timer
       LinearLayout head = new LinearLayout(this); head.setGravity(Gravity.CENTER_VERTICAL);
-      TextView ht = text("NEW RIDE REQUEST", 12, AMBER, true);
+      TextView ht = text("NEW RIDE REQUEST", 12, ACCENT, true);
       ht.setLetterSpacing(0.08f);
       head.addView(ht, new LinearLayout.LayoutParams(0, -2, 1));
       // Whole seconds left, floored and never below 0. Example: expiry 4.7 s ahead shows "4s".
@@ -487,10 +497,10 @@ public class NativeHomeActivity extends Activity {
       head.addView(text(left + "s", 14, INK, true));
       card.addView(head);
       if (toHome && towardsHome(o))
-        card.addView(text("\uD83C\uDFE0 " + I18n.tr("Towards home"), 12, AMBER, true));
+        card.addView(text("\uD83C\uDFE0 " + I18n.tr("Towards home"), 12, ACCENT, true));
       card.addView(text("\u20B9" + o.getFare(), 34, INK, true));
       StringBuilder meta = new StringBuilder();
-      boolean hi = com.bradatec.driver.ui.I18n.isHindi(this);
+      boolean hi = I18n.isHindi(this);
       if (!o.getTripKm().isEmpty()) meta.append("\uD83D\uDE97 ").append(hi?"\u091F\u094D\u0930\u093F\u092A ":"Trip ").append(o.getTripKm()).append(" km   ");
       double away = awayKm(here, o);
       // Leaves out the 999 "unknown" distance.
@@ -502,25 +512,24 @@ public class NativeHomeActivity extends Activity {
         card.addView(text(I18n.tr("Trip")+" \u20B9"+o.getTripFare()+"  +  "+I18n.tr("Pickup")+" \u20B9"+o.getPickupFare()+" ("+String.format(Locale.US, "%.1f", o.getPickupKm())+" km)", 13, FarPickup.isFar(o.getPickupKm()) ? 0xFFFF6B6B : GREY, FarPickup.isFar(o.getPickupKm())));
       }
       // The rider's verification — docs / Google / phone.
-      boolean hiC = com.bradatec.driver.ui.I18n.isHindi(this);
       // Precedence: non-empty checks win. Empty (non-null) checks with no badge show the
       // unverified warning. Null checks, or empty checks with a badge, fall through to the badge
       // lines, and any other badge shows nothing.
       if (o.getChecks() != null && !o.getChecks().isEmpty()) {
-        StringBuilder ch = new StringBuilder(hiC ? "\u0935\u0947\u0930\u093F\u092B\u093E\u0907\u0921: " : "Verified: ");
+        StringBuilder ch = new StringBuilder(hi ? "\u0935\u0947\u0930\u093F\u092B\u093E\u0907\u0921: " : "Verified: ");
         String[] cs = o.getChecks().split(",");
         // Checks are comma-separated tokens. An unknown token adds only the separator.
         for (int ci=0; ci<cs.length; ci++) { if (ci>0) ch.append("  ");
-          if (cs[ci].equals("DOCS")) ch.append("\uD83D\uDEE1 ").append(hiC?"\u0921\u0949\u0915\u094D\u0938":"Docs");
+          if (cs[ci].equals("DOCS")) ch.append("\uD83D\uDEE1 ").append(hi?"\u0921\u0949\u0915\u094D\u0938":"Docs");
           else if (cs[ci].equals("GOOGLE")) ch.append("\u2705 Google");
-          else if (cs[ci].equals("PHONE")) ch.append("\uD83D\uDCF1 ").append(hiC?"\u0928\u0902\u092C\u0930":"Number"); }
-        card.addView(text(ch.toString(), 12, AMBER, true));
+          else if (cs[ci].equals("PHONE")) ch.append("\uD83D\uDCF1 ").append(hi?"\u0928\u0902\u092C\u0930":"Number"); }
+        card.addView(text(ch.toString(), 12, ACCENT, true));
       } else if (o.getChecks() != null && o.getBadge().isEmpty()) {
-        card.addView(text("\u26A0 "+(hiC?"\u0930\u093E\u0907\u0921\u0930 \u0935\u0947\u0930\u093F\u092B\u093E\u0907\u0921 \u0928\u0939\u0940\u0902 \u0939\u0948":"Rider not verified"), 12, GREY, true));
+        card.addView(text("\u26A0 "+(hi?"\u0930\u093E\u0907\u0921\u0930 \u0935\u0947\u0930\u093F\u092B\u093E\u0907\u0921 \u0928\u0939\u0940\u0902 \u0939\u0948":"Rider not verified"), 12, GREY, true));
       } else if ("DOCS_VERIFIED".equals(o.getBadge())) {
-        card.addView(text("\uD83D\uDEE1 "+(com.bradatec.driver.ui.I18n.isHindi(this)?"\u0921\u0949\u0915\u094D\u0938 \u0935\u0947\u0930\u093F\u092B\u093E\u0907\u0921 \u0930\u093E\u0907\u0921\u0930":"Docs verified rider"), 12, AMBER, true));
+        card.addView(text("\uD83D\uDEE1 "+(I18n.isHindi(this)?"\u0921\u0949\u0915\u094D\u0938 \u0935\u0947\u0930\u093F\u092B\u093E\u0907\u0921 \u0930\u093E\u0907\u0921\u0930":"Docs verified rider"), 12, ACCENT, true));
       } else if ("GOOGLE_VERIFIED".equals(o.getBadge())) {
-        card.addView(text("\u2705 "+(com.bradatec.driver.ui.I18n.isHindi(this)?"Google \u0935\u0947\u0930\u093F\u092B\u093E\u0907\u0921 \u0930\u093E\u0907\u0921\u0930":"Google verified rider"), 12, AMBER, true));
+        card.addView(text("\u2705 "+(I18n.isHindi(this)?"Google \u0935\u0947\u0930\u093F\u092B\u093E\u0907\u0921 \u0930\u093E\u0907\u0921\u0930":"Google verified rider"), 12, ACCENT, true));
       }
       card.addView(text("\uD83D\uDFE2  " + o.getPickup(), 14, INK, false));
       TextView dr = text("\uD83D\uDD34  " + o.getDrop(), 14, INK, false);
@@ -533,8 +542,8 @@ public class NativeHomeActivity extends Activity {
       Neo.pressable(dec);
       // Reports the decline, then drops the card locally without waiting for a reply.
       dec.setOnClickListener(v -> { OfferCenter.decline(this, o); OfferCenter.remove(o.getRideId()); });
-      TextView acc = text("ACCEPT", 15, LIMEINK, true);
-      acc.setGravity(Gravity.CENTER); acc.setBackground(Neo.INSTANCE.glow(this, 16, AMBER));
+      TextView acc = text("ACCEPT", 15, ACCENTINK, true);
+      acc.setGravity(Gravity.CENTER); acc.setBackground(Neo.INSTANCE.glow(this, 16, ACCENT));
       Neo.pressable(acc);
       acc.setOnClickListener(v -> acceptOffer(o, acc));
       LinearLayout.LayoutParams da = new LinearLayout.LayoutParams(0, dp(60), 1f);
@@ -552,10 +561,10 @@ public class NativeHomeActivity extends Activity {
     if (o.getDLat()==0 && o.getDLng()==0) return false;
     // "Towards home" means the drop is within 5 km of the Go-To point, as measured by
     // GoToActivity.km.
-    return com.bradatec.driver.screens.GoToActivity.km(this, o.getDLat(), o.getDLng()) <= 5.0;
+    return GoToActivity.km(this, o.getDLat(), o.getDLng()) <= GoToActivity.RADIUS_KM;
   }
 
-  private double awayKm(android.location.Location here, OfferCenter.Offer o) {
+  private double awayKm(Location here, OfferCenter.Offer o) {
     // 999 marks an unknown distance: there is no location fix, or the pickup is at 0,0, which is
     // treated as missing. Cards hide it (away < 900), and sorting puts it last.
     if (here == null || (o.getPLat()==0 && o.getPLng()==0)) return 999;
@@ -614,10 +623,10 @@ public class NativeHomeActivity extends Activity {
     stopPulse();
     if (dial != null) dial.stop();
     // OfferCenter is process-wide: stop delivering to OUR view and drop anything pending.
-    com.bradatec.driver.engine.OfferCenter.setListener(null);
+    OfferCenter.setListener(null);
     // Leaving the screen drops pending offers rather than keeping them. On resume,
     // recoverPendingOffer asks the server for one again if the driver is online.
-    com.bradatec.driver.engine.OfferCenter.clear();
+    OfferCenter.clear();
     ui.removeCallbacks(offerTick);
     // Wrapped in try because the receivers were registered only if offersBox existed on resume.
     try { unregisterReceiver(dismissRx); } catch (Exception ignored) {}
@@ -642,16 +651,16 @@ public class NativeHomeActivity extends Activity {
     LinearLayout prof = new LinearLayout(this); prof.setGravity(Gravity.CENTER_VERTICAL);
     prof.setPadding(dp(4), 0, dp(4), dp(4));
     // Initial letter of the name, or "D" when the name is empty.
-    TextView av = text(name.isEmpty()?"D":name.substring(0,1).toUpperCase(), 24, AMBER, true);
+    TextView av = text(name.isEmpty()?"D":name.substring(0,1).toUpperCase(), 24, ACCENT, true);
     av.setGravity(Gravity.CENTER);
     av.setBackground(Neo.INSTANCE.round(this, true, 0, PANEL));
     Neo.pressable(av, 0.92f);
     // TAPPABLE AVATAR: selfie photo inside the ring (initial until it loads).
-    android.widget.FrameLayout avWrap = new android.widget.FrameLayout(this);
-    avWrap.addView(av, new android.widget.FrameLayout.LayoutParams(-1, -1));
+    FrameLayout avWrap = new FrameLayout(this);
+    avWrap.addView(av, new FrameLayout.LayoutParams(-1, -1));
     avatarImg = new ImageView(this);
-    com.bradatec.driver.ui.Selfie.round(avatarImg);
-    android.widget.FrameLayout.LayoutParams aip = new android.widget.FrameLayout.LayoutParams(-1, -1);
+    Selfie.round(avatarImg);
+    FrameLayout.LayoutParams aip = new FrameLayout.LayoutParams(-1, -1);
     aip.setMargins(dp(7), dp(7), dp(7), dp(7));
     avWrap.addView(avatarImg, aip);
     // Uses the bitmap if refreshProfile has already fetched it.
@@ -713,37 +722,37 @@ public class NativeHomeActivity extends Activity {
     pref.setBackground(Neo.INSTANCE.raised(this, 24, PANEL));
     pref.setPadding(dp(21), dp(20), dp(21), dp(20));
     // LANGUAGE
-    boolean hiOn = com.bradatec.driver.ui.I18n.isHindi(this);
+    boolean hiOn = I18n.isHindi(this);
     pref.addView(label("LANGUAGE"));
     pref.addView(segmented(new String[]{"English","\u0939\u093F\u0928\u094D\u0926\u0940"}, hiOn?1:0, i -> {
       // Recreates only on a real change. Recreating rebuilds every label through I18n.
-      if ((i==1) != hiOn) { com.bradatec.driver.ui.I18n.set(this, i==1?"hi":"en"); recreate(); }
+      if ((i==1) != hiOn) { I18n.set(this, i==1?"hi":"en"); recreate(); }
     }));
     // THEME — a segmented control
-    String tm = com.bradatec.driver.ui.Theme.mode(this);
+    String tm = Theme.mode(this);
     pref.addView(label("THEME"));
     String[] modes = {"light","dark","device"};
     // Falls back to Dark (index 1) when the stored mode is not one of the three.
     int cur = 1; for (int i=0;i<3;i++) if (modes[i].equals(tm)) cur = i;
     pref.addView(segmented(new String[]{"\u2600  Light","\uD83C\uDF19  Dark","\uD83D\uDCF1  Device"}, cur, i -> {
       String m = modes[i];
-      if (!m.equals(tm)) { com.bradatec.driver.ui.Theme.set(this, m); recreate(); }
+      if (!m.equals(tm)) { Theme.set(this, m); recreate(); }
     }));
     TextView sub = text("Device: follows the light / dark setting of your phone.", 11, GREY, false);
     sub.setPadding(dp(4),dp(8),0,0); pref.addView(sub);
     // ALERT LEVEL — slider
     pref.addView(label("\uD83D\uDD0A  Ride request sound"));
-    android.widget.SeekBar volBar = new android.widget.SeekBar(this);
+    SeekBar volBar = new SeekBar(this);
     volBar.setMax(100);
     // Volume is 0..100, default 100. It is written only on user moves (the u flag), so setting it
     // here does not write back.
     volBar.setProgress(getSharedPreferences("NativeState", MODE_PRIVATE).getInt("alertVol", 100));
     styleSlider(volBar);
-    volBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
-      @Override public void onProgressChanged(android.widget.SeekBar s, int p, boolean u) {
+    volBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+      @Override public void onProgressChanged(SeekBar s, int p, boolean u) {
         if (u) getSharedPreferences("NativeState", MODE_PRIVATE).edit().putInt("alertVol", p).apply(); }
-      @Override public void onStartTrackingTouch(android.widget.SeekBar s) {}
-      @Override public void onStopTrackingTouch(android.widget.SeekBar s) {}
+      @Override public void onStartTrackingTouch(SeekBar s) {}
+      @Override public void onStopTrackingTouch(SeekBar s) {}
     });
     pref.addView(volBar, new LinearLayout.LayoutParams(-1, dp(44)));
     panel.addView(pref, groupLp());
@@ -766,12 +775,12 @@ public class NativeHomeActivity extends Activity {
     // GradientDrawable corner order is TL, TR, BR, BL.
     ScrollView sv = new ScrollView(this);
     final float rr = dp(32);
-    android.graphics.drawable.GradientDrawable pbg = new android.graphics.drawable.GradientDrawable();
+    GradientDrawable pbg = new GradientDrawable();
     pbg.setColor(PANEL);
     pbg.setCornerRadii(new float[]{0, 0, rr, rr, rr, rr, 0, 0});
     sv.setBackground(pbg);
     sv.setOutlineProvider(new android.view.ViewOutlineProvider() {
-      @Override public void getOutline(android.view.View v, android.graphics.Outline o) {
+      @Override public void getOutline(View v, android.graphics.Outline o) {
         // The outline starts rr to the left of the view, so the left corners fall outside the view
         // and only the right corners are clipped round.
         o.setRoundRect(-(int)rr, 0, v.getWidth(), v.getHeight(), rr);
@@ -791,11 +800,11 @@ public class NativeHomeActivity extends Activity {
   private LinearLayout.LayoutParams groupLp() {
     return new LinearLayout.LayoutParams(-1, -2); }
 
-  private android.widget.TextView section(String s) {
-    android.widget.TextView t = text(s, 11, GREY, true);
+  private TextView section(String s) {
+    TextView t = text(s, 11, GREY, true);
     t.setLetterSpacing(0.16f); t.setPadding(dp(10), dp(24), 0, dp(8)); return t; }
 
-  private android.widget.TextView label(String s) { 
+  private TextView label(String s) { 
     TextView t = text(s, 11, GREY, true);
     t.setLetterSpacing(0.12f); t.setPadding(dp(4), dp(14), 0, dp(8)); return t; }
 
@@ -807,9 +816,9 @@ public class NativeHomeActivity extends Activity {
     for (int i = 0; i < rows.length; i++) {
       // Dividers go only between rows and are inset 58dp past the icon column.
       if (i > 0) { View d = new View(this); d.setBackgroundColor(LINEC);
-        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(-1, dp(1));
-        dp.setMargins(dp(58), 0, 0, 0);
-        g.addView(d, dp); }
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(1));
+        lp.setMargins(dp(58), 0, 0, 0);
+        g.addView(d, lp); }
       g.addView(rows[i], new LinearLayout.LayoutParams(-1, -2));
     }
     return g;
@@ -830,7 +839,7 @@ public class NativeHomeActivity extends Activity {
     LinearLayout r = new LinearLayout(this);
     r.setGravity(Gravity.CENTER_VERTICAL);
     r.setPadding(dp(2), dp(9), dp(4), dp(9));
-    TextView ic = text(emoji, 17, AMBER, true); ic.setGravity(Gravity.CENTER);
+    TextView ic = text(emoji, 17, ACCENT, true); ic.setGravity(Gravity.CENTER);
     ic.setBackground(Neo.INSTANCE.round(this, true, 1, PANEL));
     r.addView(ic, new LinearLayout.LayoutParams(dp(50), dp(50)));
     TextView lb = text(label, 15, INK, false); lb.setPadding(dp(10), 0, 0, 0);
@@ -843,41 +852,41 @@ public class NativeHomeActivity extends Activity {
 
   /** N segments, one active. consumer gets the tapped index. */
   private View segmented(String[] labels, int active, IntConsumer onPick) {
-    android.widget.LinearLayout row = new android.widget.LinearLayout(this);
+    LinearLayout row = new LinearLayout(this);
     row.setBackground(Neo.INSTANCE.inset(this, 22, PANEL));
     row.setPadding(dp(8), dp(8), dp(8), dp(8));
     for (int i = 0; i < labels.length; i++) {
       final int idx = i;
       final boolean on = (i == active);
-      TextView b = text(labels[i], 13, on ? LIMEINK : INK, true);
+      TextView b = text(labels[i], 13, on ? ACCENTINK : INK, true);
       b.setGravity(Gravity.CENTER); b.setSingleLine(true);
-      if (on) b.setBackground(Neo.INSTANCE.glow(this, 16, AMBER));
+      if (on) b.setBackground(Neo.INSTANCE.glow(this, 16, ACCENT));
       b.setOnClickListener(v -> onPick.accept(idx));
       Neo.pressable(b, 0.95f);
-      android.widget.LinearLayout.LayoutParams lp =
-          new android.widget.LinearLayout.LayoutParams(0, dp(56), 1);
+      LinearLayout.LayoutParams lp =
+          new LinearLayout.LayoutParams(0, dp(56), 1);
       row.addView(b, lp);
     }
     return row;
   }
 
   /** SeekBar in the app's own look: accent fill, round ringed thumb, muted track. */
-  private void styleSlider(android.widget.SeekBar bar) {
+  private void styleSlider(SeekBar bar) {
     final int track = Theme.INSTANCE.getDark() ? 0xFF171A1E : 0xFFCDD4DF;
-    android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+    GradientDrawable bg = new GradientDrawable();
     bg.setColor(track); bg.setCornerRadius(dp(5)); bg.setSize(-1, dp(10));
-    android.graphics.drawable.GradientDrawable fill = new android.graphics.drawable.GradientDrawable();
-    fill.setColor(AMBER); fill.setCornerRadius(dp(5)); fill.setSize(-1, dp(10));
-    android.graphics.drawable.ClipDrawable clip = new android.graphics.drawable.ClipDrawable(fill,
-        android.view.Gravity.START, android.graphics.drawable.ClipDrawable.HORIZONTAL);
-    android.graphics.drawable.LayerDrawable lay = new android.graphics.drawable.LayerDrawable(new android.graphics.drawable.Drawable[]{bg, clip});
+    GradientDrawable fill = new GradientDrawable();
+    fill.setColor(ACCENT); fill.setCornerRadius(dp(5)); fill.setSize(-1, dp(10));
+    ClipDrawable clip = new ClipDrawable(fill,
+        Gravity.START, ClipDrawable.HORIZONTAL);
+    LayerDrawable lay = new LayerDrawable(new Drawable[]{bg, clip});
     // SeekBar finds its layers by these ids. The ClipDrawable's level drives the fill width.
     lay.setId(0, android.R.id.background); lay.setId(1, android.R.id.progress);
     bar.setProgressDrawable(lay);
-    android.graphics.drawable.GradientDrawable thumb = new android.graphics.drawable.GradientDrawable();
+    GradientDrawable thumb = new GradientDrawable();
     thumb.setShape(GradientDrawable.OVAL);
     thumb.setColor(Theme.INSTANCE.getDark() ? 0xFFEDF1F6 : 0xFFFFFFFF);
-    thumb.setStroke(dp(4), AMBER); thumb.setSize(dp(28), dp(28));
+    thumb.setStroke(dp(4), ACCENT); thumb.setSize(dp(28), dp(28));
     bar.setThumb(thumb);
     bar.setThumbOffset(0);
     bar.setSplitTrack(false);
@@ -977,9 +986,9 @@ public class NativeHomeActivity extends Activity {
     // colour.
     boolean zero; try { zero = Integer.parseInt(passTv.getText().toString().trim()) <= 0; }
                   catch (Exception e) { zero = false; }
-    passTv.setTextColor(zero ? 0xFFFF4D4D : AMBER);
+    passTv.setTextColor(zero ? 0xFFFF4D4D : ACCENT);
     chipGo.setText(I18n.tr(zero ? "Recharge now" : "Recharge plan"));
-    chipGo.setTextColor(zero ? 0xFFFF4D4D : AMBER);
+    chipGo.setTextColor(zero ? 0xFFFF4D4D : ACCENT);
   }
 
   // ── GO ONLINE/OFFLINE FLOW ───────────────────────────────────────────────
@@ -1125,8 +1134,8 @@ public class NativeHomeActivity extends Activity {
     // Remembers whether the visible hint is the verification one, so that a later clear touches
     // only that hint.
     verifyHint = (go == VerifyActivity.class);
-    hintTv.setText(com.bradatec.driver.ui.I18n.tr(msg) + (go != null
-        ? "\n" + (com.bradatec.driver.ui.I18n.isHindi(this) ? "\u0906\u0917\u0947 \u092C\u0922\u093C\u0928\u0947 \u0915\u0947 \u0932\u093F\u090F \u092F\u0939\u093E\u0901 \u0926\u092C\u093E\u090F\u0901\u0964" : "Tap here to continue.") : ""));
+    hintTv.setText(I18n.tr(msg) + (go != null
+        ? "\n" + (I18n.isHindi(this) ? "\u0906\u0917\u0947 \u092C\u0922\u093C\u0928\u0947 \u0915\u0947 \u0932\u093F\u090F \u092F\u0939\u093E\u0901 \u0926\u092C\u093E\u090F\u0901\u0964" : "Tap here to continue.") : ""));
     hintTv.setVisibility(View.VISIBLE);
     // A hint with no target is not clickable.
     hintTv.setOnClickListener(go != null ? v -> startActivity(new Intent(this, go)) : null);
@@ -1164,7 +1173,7 @@ public class NativeHomeActivity extends Activity {
               JSONObject d = new JSONObject(rr[1]);
               final JSONObject off = d.optJSONObject("offer");
               if (d.optBoolean("success") && off != null)
-                ui.post(() -> com.bradatec.driver.engine.OfferCenter.deliver(NativeHomeActivity.this, off));
+                ui.post(() -> OfferCenter.deliver(NativeHomeActivity.this, off));
           }
           catch (Exception ignored) {
           }
@@ -1226,7 +1235,7 @@ public class NativeHomeActivity extends Activity {
             String ph = dd != null ? dd.optString("selfiePhoto", "") : "";
             // The selfie is fetched on the io thread. Only the bitmap is handed to the main
             // thread.
-            android.graphics.Bitmap bm = com.bradatec.driver.ui.Selfie.fetch(this, ph);
+            Bitmap bm = Selfie.fetch(this, ph);
             if (bm != null) ui.post(() -> { avatarBmp = bm;
               if (avatarImg != null) avatarImg.setImageBitmap(bm); });
             ui.post(() -> {
