@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
@@ -92,10 +93,10 @@ public class FloatingBubbleService extends Service {
      * "native_driver_online" key and falls back to the Capacitor
      * "driver_persistent_online_state" key, then to the given fallback.
      */
-    public static boolean readOnlineFlag(android.content.Context c, boolean fallback) {
+    public static boolean readOnlineFlag(Context c, boolean fallback) {
         try {
-            android.content.SharedPreferences prefs =
-                    c.getSharedPreferences("CapacitorStorage", android.content.Context.MODE_PRIVATE);
+            SharedPreferences prefs =
+                    c.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
             // The native key wins whenever it exists, even if the Capacitor key holds a different
             // value. The Capacitor key is consulted only while no native mirror has been written.
             if (prefs.contains("native_driver_online")) {
@@ -141,9 +142,8 @@ public class FloatingBubbleService extends Service {
         // The foreground notification is posted on every start, online or
         // offline; the online-only work below is gated on isDriverOnline.
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                // ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
-                startForeground(BUBBLE_NOTIFICATION_ID, notification, 1073741824);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                startForeground(BUBBLE_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(BUBBLE_NOTIFICATION_ID, notification);
             }
@@ -173,8 +173,8 @@ public class FloatingBubbleService extends Service {
         // the foreground state for that repost action.
         if (intent != null && "REPOST_NOTICE".equals(intent.getAction())) {
             try {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    startForeground(BUBBLE_NOTIFICATION_ID, createNotification(), 1073741824); // FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    startForeground(BUBBLE_NOTIFICATION_ID, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                 } else {
                     startForeground(BUBBLE_NOTIFICATION_ID, createNotification());
                 }
