@@ -282,9 +282,9 @@ class MapPanel(private val act: Activity) {
         if (!active) return
         // Heading updates only above 1.2 m/s. Otherwise the last bearing is kept.
         if (loc.hasBearing() && loc.speed > 1.2f) bearing = loc.bearing
-        val tl = loc.latitude; val tg = loc.longitude
+        val toLat = loc.latitude; val toLng = loc.longitude
         if (!haveCar) {
-            haveCar = true; carLat = tl; carLng = tg
+            haveCar = true; carLat = toLat; carLng = toLng
             fadeAnim?.cancel()
             fadeAnim = ValueAnimator.ofFloat(0f, 1f).apply {
                 duration = 700; startDelay = 500
@@ -296,23 +296,23 @@ class MapPanel(private val act: Activity) {
         if (first) {
             first = false
             mapView.controller.setZoom(10.5)
-            mapView.controller.setCenter(GeoPoint(tl, tg))
-            mapView.controller.animateTo(GeoPoint(tl, tg), 16.0, 1600)
+            mapView.controller.setCenter(GeoPoint(toLat, toLng))
+            mapView.controller.animateTo(GeoPoint(toLat, toLng), 16.0, 1600)
         }
         // Smooth glide from the previous fix to this one.
-        val fl = carLat; val fg = carLng
+        val fromLat = carLat; val fromLng = carLng
         moveAnim?.cancel()
         moveAnim = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 900
             addUpdateListener {
                 val t = it.animatedValue as Float
-                carLat = fl + (tl - fl) * t; carLng = fg + (tg - fg) * t
+                carLat = fromLat + (toLat - fromLat) * t; carLng = fromLng + (toLng - fromLng) * t
                 mapView.postInvalidate()
             }
             start()
         }
         // Follows the target fix, not the interpolated point.
-        if (follow) mapView.controller.animateTo(GeoPoint(tl, tg))
+        if (follow) mapView.controller.animateTo(GeoPoint(toLat, toLng))
     }
 
     // ── demand data ─────────────────────────────────────────────────────────
@@ -326,11 +326,11 @@ class MapPanel(private val act: Activity) {
 
     private fun fetchZones() {
         // Read here before handing the query to io.
-        val fl = lastKnown()
+        val lastFix = lastKnown()
         io.execute {
             try {
                 // Priority: interpolated car position, then last known fix, then no query.
-                val q = when { haveCar -> "?lat=$carLat&lng=$carLng"; fl == null -> ""; else -> "?lat=${fl.latitude}&lng=${fl.longitude}" }
+                val q = when { haveCar -> "?lat=$carLat&lng=$carLng"; lastFix == null -> ""; else -> "?lat=${lastFix.latitude}&lng=${lastFix.longitude}" }
                 val c = URL("https://driver.fleet.example/api/driver/demand-zones$q").openConnection() as HttpURLConnection
                 c.connectTimeout = 8000; c.readTimeout = 12000
                 NativeAuth.apply(c, act)
@@ -378,7 +378,7 @@ class MapPanel(private val act: Activity) {
     }
 
     // ── heatmap raster ──────────────────────────────────────────────────────
-    private class Heat(val south: Double, val west: Double, val north: Double, val east: Double, val cold: Bitmap, val hot: Bitmap, val peaks: List<Peak>)
+    private class Heat(val south: Double, val west: Double, val north: Double, val east: Double, val warm: Bitmap, val hot: Bitmap, val peaks: List<Peak>)
     private class Peak(val lat: Double, val lng: Double, val level: String, val label: Bitmap)
 
     private fun buildHeat(pts: List<DoubleArray>): Heat? {
@@ -502,7 +502,7 @@ class MapPanel(private val act: Activity) {
     // ── drawing ─────────────────────────────────────────────────────────────
     private inner class Layer : Overlay() {
         private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
-        private val bmp = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
+        private val bitmapPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
         private val pt = Point(); private val pt1 = Point()
 
         private fun px(meters: Double, lat: Double, zoom: Double): Float {
@@ -519,12 +519,12 @@ class MapPanel(private val act: Activity) {
                 proj.toPixels(GeoPoint(h.north, h.west), pt)
                 proj.toPixels(GeoPoint(h.south, h.east), pt1)
                 val r = RectF(pt.x.toFloat(), pt.y.toFloat(), pt1.x.toFloat(), pt1.y.toFloat())
-                bmp.alpha = 255; c.drawBitmap(h.cold, null, r, bmp)
-                bmp.alpha = (150 + 105 * heatF).toInt(); c.drawBitmap(h.hot, null, r, bmp)
-                bmp.alpha = 255
+                bitmapPaint.alpha = 255; c.drawBitmap(h.warm, null, r, bitmapPaint)
+                bitmapPaint.alpha = (150 + 105 * heatF).toInt(); c.drawBitmap(h.hot, null, r, bitmapPaint)
+                bitmapPaint.alpha = 255
                 for (pk in h.peaks) {
                     proj.toPixels(GeoPoint(pk.lat, pk.lng), pt)
-                    c.drawBitmap(pk.label, pt.x - pk.label.width / 2f, pt.y - pk.label.height / 2f, bmp)
+                    c.drawBitmap(pk.label, pt.x - pk.label.width / 2f, pt.y - pk.label.height / 2f, bitmapPaint)
                 }
             }
             if (haveCar) {
@@ -537,9 +537,9 @@ class MapPanel(private val act: Activity) {
                 c.drawCircle(pt.x.toFloat(), pt.y.toFloat(), max(rs, 8f), fill)
                 // Rotation is about the car centre. restore undoes it for anything drawn later.
                 c.save(); c.rotate(bearing, pt.x.toFloat(), pt.y.toFloat())
-                bmp.alpha = (255 * carAlpha).toInt()
-                c.drawBitmap(carBmp, pt.x - carBmp.width / 2f, pt.y - carBmp.height / 2f, bmp)
-                bmp.alpha = 255
+                bitmapPaint.alpha = (255 * carAlpha).toInt()
+                c.drawBitmap(carBmp, pt.x - carBmp.width / 2f, pt.y - carBmp.height / 2f, bitmapPaint)
+                bitmapPaint.alpha = 255
                 c.restore()
             }
         }
@@ -605,16 +605,16 @@ class MapPanel(private val act: Activity) {
         // Zoom 0–19, 256 px tiles, URL pattern base/z/x/y.png.
         private val TILES = object : OnlineTileSourceBase("OsmViaServer", 0, 19, 256, ".png",
             arrayOf("https://driver.fleet.example/tiles/")) {
-            override fun getTileURLString(pow2Index: Long) =
-                baseUrl + MapTileIndex.getZoom(pow2Index) + "/" + MapTileIndex.getX(pow2Index) + "/" + MapTileIndex.getY(pow2Index) + ".png"
+            override fun getTileURLString(tileIndex: Long) =
+                baseUrl + MapTileIndex.getZoom(tileIndex) + "/" + MapTileIndex.getX(tileIndex) + "/" + MapTileIndex.getY(tileIndex) + ".png"
         }
         /** Custom filter turning the light standard OSM tiles into a calm dark style. */
         private fun darkFilter(): ColorMatrixColorFilter {
             // First inverts RGB (255 − c) and keeps alpha. postConcat then applies the channel
             // mix, then dims to 85%.
             val m = ColorMatrix(floatArrayOf(-1f, 0f, 0f, 0f, 255f, 0f, -1f, 0f, 0f, 255f, 0f, 0f, -1f, 0f, 255f, 0f, 0f, 0f, 1f, 0f))
-            val gray = ColorMatrix(floatArrayOf(-.574f, 1.43f, .144f, 0f, 0f, .426f, .43f, .144f, 0f, 0f, .426f, 1.43f, -.856f, 0f, 0f, 0f, 0f, 0f, 1f, 0f))
-            m.postConcat(gray)
+            val hueRotate = ColorMatrix(floatArrayOf(-.574f, 1.43f, .144f, 0f, 0f, .426f, .43f, .144f, 0f, 0f, .426f, 1.43f, -.856f, 0f, 0f, 0f, 0f, 0f, 1f, 0f))
+            m.postConcat(hueRotate)
             m.postConcat(ColorMatrix(floatArrayOf(.85f, 0f, 0f, 0f, 0f, 0f, .85f, 0f, 0f, 0f, 0f, 0f, .85f, 0f, 0f, 0f, 0f, 0f, 1f, 0f)))
             return ColorMatrixColorFilter(m)
         }
