@@ -63,7 +63,7 @@ class GoToActivity : BaseScreen() {
 
         body.addView(Ui.text(this, "When Go-To is on, ride requests that end within 5 km of home are marked \"Towards home\" and shown first. You still choose which rides to accept.", 13, Ui.GREY).apply { setPadding(Ui.dp(this@GoToActivity, 4), Ui.dp(this@GoToActivity, 12), 0, Ui.dp(this@GoToActivity, 8)) })
 
-        body.addView(Ui.button(this, if (on) "Turn Go-To OFF" else "Turn Go-To ON", if (on) Ui.CARD else Ui.BRAND, if (on) Ui.INK else Ui.DARKINK) {
+        body.addView(Ui.button(this, if (on) "Turn Go-To OFF" else "Turn Go-To ON", if (on) Ui.CARD else Ui.BRAND, if (on) Ui.INK else Ui.BRANDINK) {
             // hasDest is read when the screen is drawn, and the toggle refuses to turn on without
             // a saved place.
             if (!hasDest) { toast("Set your home place first."); return@button }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
 import android.text.InputType
@@ -70,7 +71,7 @@ object Dialogs {
         // For example, a 1080 px wide screen gives a 950 px dialog (1080 × 0.88 = 950.4,
         // truncated).
         d.window?.setLayout((c.resources.displayMetrics.widthPixels * 0.88f).toInt(),
-            ViewGroup.LayoutParams.WRAP_CONTENT)
+            WRAP_CONTENT)
         d.show()
     }
 
@@ -84,7 +85,7 @@ object Dialogs {
         if (!m.isNullOrEmpty()) box.addView(Ui.text(c, m, 16, Ui.INK).apply { setLineSpacing(0f, 1.15f) })
     }
 
-    /** Button row. kind: 1=primary (DARKINK text on glow), 0=secondary (GREY text),
+    /** Button row. kind: 1=primary (BRANDINK text on glow), 0=secondary (GREY text),
      *  2=destructive (RED text); non-primary buttons sit on a raised background. */
     private fun buttons(c: Context, box: LinearLayout, items: List<Triple<String, Int, () -> Unit>>) {
         val row = LinearLayout(c).apply {
@@ -94,8 +95,8 @@ object Dialogs {
         // Row gravity is END and buttons are added in list order, so the last entry sits
         // rightmost. In confirm that is the yes button.
         for ((label, kind, act) in items) {
-            val bgColor = when (kind) { 1 -> Ui.DARKINK; 2 -> Ui.RED; else -> Ui.GREY }
-            val tv = Ui.text(c, label, 15, bgColor, true).apply {
+            val textColor = when (kind) { 1 -> Ui.BRANDINK; 2 -> Ui.RED; else -> Ui.GREY }
+            val tv = Ui.text(c, label, 15, textColor, true).apply {
                 gravity = Gravity.CENTER
                 setPadding(dp(c, 22), dp(c, 12), dp(c, 22), dp(c, 12))
                 // Primary on a glow background; others raised.
@@ -104,7 +105,7 @@ object Dialogs {
             }
             Neo.pressable(tv)
             row.addView(tv, LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, dp(c, 46)).apply {
+                WRAP_CONTENT, dp(c, 46)).apply {
                 marginStart = dp(c, 8)
             })
         }
@@ -241,14 +242,14 @@ object Dialogs {
     /** Strip leading symbols/emoji up to the first letter, digit, '"', '(' or '₹'.
      *  No translation here (toast() already ran tr() on the raw message). */
     private fun tidy(msg: String): String {
-        var s = msg.trim().toString()
+        var s = msg.trim()
         while (s.isNotEmpty() && !s[0].isLetterOrDigit() && s[0] != '"' && s[0] != '(' && s[0] != '₹')
             // A surrogate pair is dropped as two chars so that half an emoji is never left at the
             // front.
-            s = s.substring(if (Character.isHighSurrogate(s[0]) && s.length > 1) 2 else 1).trim().toString()
+            s = s.substring(if (Character.isHighSurrogate(s[0]) && s.length > 1) 2 else 1).trim()
         // If every character was stripped (a message of symbols only), the trimmed original is
         // shown instead of an empty pill.
-        return s.ifEmpty { msg.trim().toString() }
+        return s.ifEmpty { msg.trim() }
     }
     // ── Keyword lists for message classification ─────────────────────────────────
     private val ERR_WORDS = listOf("could not", "cannot", "can't", "not available", "not found", "failed", "fail", "error", "expired", "wrong", "invalid", "refused", "unable", "denied", "missing", "try again", "no internet", "needed", "must ", "did not", "problem", "galat", "nahi", "नहीं", "गलत", "suspend", "blocked", "too many", "not registered", "already")
@@ -289,7 +290,7 @@ object Dialogs {
         )
         val pill = LinearLayout(c).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            background = android.graphics.drawable.GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(Color.parseColor("#F2111827")); cornerRadius = dp(c, 18).toFloat()
             }
             setPadding(dp(c, 10), dp(c, 10), dp(c, 16), dp(c, 10)); elevation = dp(c, 12).toFloat()
@@ -298,8 +299,8 @@ object Dialogs {
             text = if (kind == "ok") "✓" else if (kind == "err") "✕" else "i"
             setTextColor(Color.WHITE); textSize = 15f; typeface = Typeface.DEFAULT_BOLD
             gravity = Gravity.CENTER
-            background = android.graphics.drawable.GradientDrawable().apply {
-                shape = android.graphics.drawable.GradientDrawable.OVAL; setColor(accent)
+            background = GradientDrawable().apply {
+                shape = GradientDrawable.OVAL; setColor(accent)
             }
         }, LinearLayout.LayoutParams(dp(c, 28), dp(c, 28)).apply { marginEnd = dp(c, 10) })
         pill.addView(TextView(c).apply {

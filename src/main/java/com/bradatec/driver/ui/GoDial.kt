@@ -36,7 +36,7 @@ class GoDial(c: Context) : View(c) {
         canvas.drawCircle(cx, cy, r + r * 0.1f * (1 + pulse), ring)
         fill.color = Ui.BRAND
         canvas.drawCircle(cx, cy, r, fill)
-        label.color = Ui.DARKINK; label.textSize = r * 0.55f
+        label.color = Ui.BRANDINK; label.textSize = r * 0.55f
         canvas.drawText(I18n.tr("GO"), cx, cy - (label.ascent() + label.descent()) / 2, label)
     }
 }

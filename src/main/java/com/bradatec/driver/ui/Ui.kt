@@ -22,7 +22,7 @@ object Ui {
     var GREY = 0xFF8E98A5.toInt()
     var BRAND = 0xFF0A84FF.toInt()
     var LINE = 0xFF2F353C.toInt()
-    var DARKINK = 0xFFFFFFFF.toInt()
+    var BRANDINK = 0xFFFFFFFF.toInt()
     var RED = 0xFFFF6B6B.toInt()
     var GREEN = 0xFF30D158.toInt()
 
@@ -44,7 +44,7 @@ object Ui {
     }
 
     /** A filled button; when the label has the fill's colour the button is an outline on a card. */
-    fun button(c: Context, label: String, fill: Int = BRAND, textColor: Int = DARKINK, onClick: () -> Unit) =
+    fun button(c: Context, label: String, fill: Int = BRAND, textColor: Int = BRANDINK, onClick: () -> Unit) =
         text(c, label, 16, textColor, true).apply {
             gravity = Gravity.CENTER
             background = GradientDrawable().apply {
