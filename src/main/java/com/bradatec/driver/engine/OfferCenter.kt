@@ -263,8 +263,8 @@ object OfferCenter {
         if (dest.exists() && System.currentTimeMillis() - dest.lastModified() < 6 * 3600_000L) return
         io.execute {
             try {
-                val c = java.net.URL("https://api.ride-service.example/sounds/custom_driver_alert.mp3")
-                    .openConnection() as java.net.HttpURLConnection
+                val c = URL("https://api.ride-service.example/sounds/custom_driver_alert.mp3")
+                    .openConnection() as HttpURLConnection
                 c.connectTimeout = 4000; c.readTimeout = 6000
                 if (c.responseCode == 200) {
                     val tmp = File(dest.path + ".tmp")

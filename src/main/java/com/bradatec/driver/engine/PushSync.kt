@@ -30,13 +30,13 @@ object PushSync {
         // in.
         MyFirebaseMessagingService.ensureNoticeChannel(a)
         try {
-            val xsp = a.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
-            val session = xsp.getString("67_driver_session", "") ?: ""
+            val prefs = a.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
+            val session = prefs.getString("67_driver_session", "") ?: ""
             if (session.isEmpty()) return  // not logged in -> nothing to attach a token to
             FirebaseMessaging.getInstance().token.addOnCompleteListener { t ->
                 val tok = if (t.isSuccessful) t.result else null
                 if (tok.isNullOrEmpty()) return@addOnCompleteListener
-                xsp.edit().putString("latest_fcm_token", tok).apply()
+                prefs.edit().putString("latest_fcm_token", tok).apply()
                 MyFirebaseMessagingService.sendTokenToServer(a, tok, true)
             }
         } catch (_: Exception) { /* failures are ignored */ }

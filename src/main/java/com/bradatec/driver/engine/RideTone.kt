@@ -58,29 +58,29 @@ object RideTone {
     private fun build(): ShortArray {
         // At 44100 Hz, 2.4 s gives a 105840-sample clip.
         val len = (RATE * LOOP_SEC).toInt()
-        val tmp = FloatArray(len)
+        val dry = FloatArray(len)
         // Four-note rising arpeggio, then a second, higher arpeggio one second later.
-        bell(tmp, 0, 523.25, 0.85, 5.0)   // C5
-        bell(tmp, 95, 659.25, 0.85, 5.0)  // E5
-        bell(tmp, 190, 783.99, 0.90, 4.6) // G5
-        bell(tmp, 290, 1046.5, 1.00, 3.4) // C6 resolve (longer sustain)
+        bell(dry, 0, 523.25, 0.85, 5.0)   // C5
+        bell(dry, 95, 659.25, 0.85, 5.0)  // E5
+        bell(dry, 190, 783.99, 0.90, 4.6) // G5
+        bell(dry, 290, 1046.5, 1.00, 3.4) // C6 resolve (longer sustain)
         // second figure, starting on E5
-        bell(tmp, 1000, 659.25, 0.80, 5.0)
-        bell(tmp, 1095, 783.99, 0.80, 5.0)
-        bell(tmp, 1190, 987.77, 0.85, 4.6)
-        bell(tmp, 1290, 1318.51, 0.95, 3.2)
-        bell(tmp, 0, 261.63, 0.45, 6.5)   // low body C4
-        bell(tmp, 1000, 329.63, 0.40, 6.5)// low body E4
+        bell(dry, 1000, 659.25, 0.80, 5.0)
+        bell(dry, 1095, 783.99, 0.80, 5.0)
+        bell(dry, 1190, 987.77, 0.85, 4.6)
+        bell(dry, 1290, 1318.51, 0.95, 3.2)
+        bell(dry, 0, 261.63, 0.45, 6.5)   // low body C4
+        bell(dry, 1000, 329.63, 0.40, 6.5)// low body E4
 
-        val n = tmp.size
+        val n = dry.size
         // Echo reverb: two soft repeats at 110 ms and 230 ms, wrapping around the loop.
         val d1 = (RATE * 0.110).toInt(); val d2 = (RATE * 0.230).toInt()
         val loop = FloatArray(n)
         for (i in 0 until n) {
             // Adding n before the modulo keeps the index non-negative. For i = 0, the first echo
-            // reads tmp[n - 4851], so the end of the clip echoes into its start and the loop seam
+            // reads dry[n - 4851], so the end of the clip echoes into its start and the loop seam
             // stays continuous.
-            loop[i] = tmp[i] + 0.30f * tmp[(i - d1 + n) % n] + 0.16f * tmp[(i - d2 + n) % n]
+            loop[i] = dry[i] + 0.30f * dry[(i - d1 + n) % n] + 0.16f * dry[(i - d2 + n) % n]
         }
 
         var peak = 0f

@@ -69,10 +69,10 @@ object SessionGuard {
         Handler(Looper.getMainLooper()).postDelayed({
             Thread {
                 try {
-                    val xsp = a.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
+                    val prefs = a.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
                     // With no stored session there is nothing to log out, so the thread ends
                     // without making a request.
-                    val sess = xsp.getString("67_driver_session", null) ?: return@Thread
+                    val sess = prefs.getString("67_driver_session", null) ?: return@Thread
                     // A session without driverId yields an empty string here, not an exception.
                     val dId = JSONObject(sess).optString("driverId")
                     val sid = NativeAuth.sessionId(a)

@@ -94,11 +94,11 @@ class DocsActivity : BaseScreen() {
         catch (e: ActivityNotFoundException) { toast("No gallery app found.") }
     }
 
-    override fun onRequestPermissionsResult(code: Int, p: Array<out String>, r: IntArray) {
-        super.onRequestPermissionsResult(code, p, r)
+    override fun onRequestPermissionsResult(code: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(code, permissions, grantResults)
         if (code != CAM_PERM) return
         val s = pending ?: return
-        if (r.isNotEmpty() && r[0] == PackageManager.PERMISSION_GRANTED) camera(s) else toast("Camera permission is needed.")
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) camera(s) else toast("Camera permission is needed.")
     }
 
     @Deprecated("Deprecated in Java")

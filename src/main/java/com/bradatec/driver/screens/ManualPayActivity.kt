@@ -7,6 +7,7 @@ import com.bradatec.driver.ui.BaseScreen
 import com.bradatec.driver.ui.Dialogs
 import com.bradatec.driver.ui.I18n
 import com.bradatec.driver.ui.Ui
+import org.json.JSONObject
 
 // Online payment via UPI. Driver scans the admin QR on their own UPI app,
 // pays, then enters the 12 digit UTR here and one tap sends it to /api/driver/payment/verify-submit
@@ -23,7 +24,7 @@ class ManualPayActivity : BaseScreen() {
 
     override fun onReady() {
         bg({
-            val plans = org.json.JSONObject(http("GET", "/api/driver/recharge-plans").second)
+            val plans = JSONObject(http("GET", "/api/driver/recharge-plans").second)
             // A top-up uses the intent amount as is. A pass keeps it only if no plan matches
             // planId.
             var amt: Double = intent.getIntExtra("amount", 0).toDouble()
@@ -37,9 +38,9 @@ class ManualPayActivity : BaseScreen() {
                     if (p.optString("planId") == planId) { amt = p.optDouble("amount", 0.0); label = p.optString("title", "Pass") }
                 }
                 if (coupon.isNotEmpty()) {
-                    val body = org.json.JSONObject()
+                    val body = JSONObject()
                         .put("couponCode", coupon).put("driverId", driverId).put("planId", planId)
-                    val r = org.json.JSONObject(http("POST", "/api/coupons/apply", body.toString()).second)
+                    val r = JSONObject(http("POST", "/api/coupons/apply", body.toString()).second)
                     val data = r.optJSONObject("data")
                     // A coupon reply without data leaves the plan price unchanged.
                     if (data != null) amt = data.optDouble("finalAmount", amt)
@@ -108,7 +109,7 @@ class ManualPayActivity : BaseScreen() {
             body.addView(Ui.button(c, "I have paid, send for approval") {
                 val ref = utr.text.toString().trim()
                 if (!ref.matches(Regex("[0-9]{12}"))) { toast("The UTR must be 12 digits."); return@button }
-                val b = org.json.JSONObject().put("driverId", driverId).put("type", type).put("utr", ref)
+                val b = JSONObject().put("driverId", driverId).put("type", type).put("utr", ref)
                 // A pass sends planId and coupon instead of an amount. A top-up sends the amount
                 // cut to whole rupees, so 150.75 becomes 150.
                 if (type == "PASS") { b.put("planId", planId); if (coupon.isNotEmpty()) b.put("couponCode", coupon) }
@@ -116,7 +117,7 @@ class ManualPayActivity : BaseScreen() {
                 // An unparseable reply becomes an empty object, which reads as failure. Only
                 // success closes the screen.
                 bg({ http("POST", "/api/driver/payment/verify-submit", b.toString()) }) { r ->
-                    val j = try { org.json.JSONObject(r.second) } catch (e: Exception) { org.json.JSONObject() }
+                    val j = try { JSONObject(r.second) } catch (e: Exception) { JSONObject() }
                     Dialogs.info(this, j.optString("message", if (j.optBoolean("success")) "Sent. The admin will check it." else "Could not send. Try again."),
                         null, if (j.optBoolean("success")) ({ finish() }) else null)
                 }

@@ -1,6 +1,7 @@
 package com.bradatec.driver.screens
 
 import android.content.Intent
+import android.text.InputType
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -98,7 +99,7 @@ class WalletActivity : BaseScreen() {
             setTextColor(Ui.INK)
             textSize = 18f
             setSingleLine()
-            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
             imeOptions = EditorInfo.IME_ACTION_DONE
             background = Ui.round(c, Ui.CARD, 14)
             setPadding(Ui.dp(c, 16), Ui.dp(c, 14), Ui.dp(c, 16), Ui.dp(c, 14))
@@ -165,13 +166,13 @@ class WalletActivity : BaseScreen() {
         if (coupon.isNotEmpty()) b.put("couponCode", coupon)
         bg({ http("POST", "/api/driver/payment/create-session", b.toString()) }) { r ->
             val j = try { JSONObject(r.second) } catch (_: Exception) { JSONObject() }
-            val session = j.optString("paymentSessionId")
+            val paymentSessionId = j.optString("paymentSessionId")
             if (r.first == 503) toast("Online payment is not available right now.")
-            else if (!j.optBoolean("success") || session.isEmpty()) toast("Could not start the payment.")
+            else if (!j.optBoolean("success") || paymentSessionId.isEmpty()) toast("Could not start the payment.")
             else {
                 orderId = j.optString("orderId")
                 startActivityForResult(Intent(this, CheckoutActivity::class.java)
-                    .putExtra("session", session).putExtra("mode", j.optString("mode")), payRequest)
+                    .putExtra("session", paymentSessionId).putExtra("mode", j.optString("mode")), payRequest)
             }
         }
     }

@@ -3,6 +3,7 @@ package com.bradatec.driver.verify
 import android.content.Context
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import org.json.JSONObject
 
 /**
  * Runs face-api.js inside a hidden WebView: loads the models once (local vendor
@@ -30,7 +31,7 @@ class FaceEngine(ctx: Context) {
                     // fire the same callback twice.
                     val cb = resultCallback; resultCallback = null
                     try {
-                        val o = org.json.JSONObject(json)
+                        val o = JSONObject(json)
                         // A result carries either "distance" or "err". JSON that fails to parse is
                         // reported as "FAILED".
                         if (o.has("distance")) cb?.invoke(o.getDouble("distance"), null)
@@ -51,8 +52,8 @@ class FaceEngine(ctx: Context) {
         resultCallback = callback
         val run = {
             web.evaluateJavascript(
-                "matchFaces(${org.json.JSONObject.quote(liveDataUrl)}," +
-                        "${org.json.JSONObject.quote(masterDataUrl)})" +
+                "matchFaces(${JSONObject.quote(liveDataUrl)}," +
+                        "${JSONObject.quote(masterDataUrl)})" +
                         ".then(function(r){Native.done(JSON.stringify(r))})" +
                         ".catch(function(e){Native.done(JSON.stringify({err:String(e)}))})", null)
         }
