@@ -75,7 +75,7 @@ public final class NativeAuth {
                 if (json != null && !json.isEmpty()) {
                     // A missing sessionId field gives ""; malformed JSON throws and the method
                     // returns "".
-                    sid = new org.json.JSONObject(json).optString("sessionId", "");
+                    sid = new JSONObject(json).optString("sessionId", "");
                 }
             }
             return sid == null ? "" : sid.trim();
@@ -93,7 +93,7 @@ public final class NativeAuth {
             String t = token(context);
             if (t.isEmpty()) return null;
             // The token is URL-encoded so its characters cannot break the query string.
-            return "token=" + java.net.URLEncoder.encode(t, "UTF-8");
+            return "token=" + URLEncoder.encode(t, "UTF-8");
         } catch (Exception e) {
             return null;
         }

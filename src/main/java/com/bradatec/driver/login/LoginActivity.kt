@@ -26,6 +26,9 @@ import com.bradatec.driver.ui.I18n
 import com.bradatec.driver.ui.Theme
 import com.bradatec.driver.ui.Ui
 
+import io.socket.client.IO
+import io.socket.client.Socket
+
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
@@ -58,7 +61,7 @@ class LoginActivity : Activity() {
     // Owner-approval wait: set when the server parks the login pending the vehicle
     // owner's approval. The socket is primary; a 3s poll is the safety net.
     private lateinit var column: LinearLayout
-    private var socket: io.socket.client.Socket? = null
+    private var socket: Socket? = null
     private var waiting = false
     private var waitCode = 0
     private var waitPhone = ""
@@ -262,9 +265,8 @@ class LoginActivity : Activity() {
                 else -> {
                     // A successful reply with no driver object is treated as a failure. The return
                     // leaves login.
-                    val d2 = d.optJSONObject("driver") ?: run { fail("Login failed. Try again."); return }
-                    val tok = d.optString("token")
-                    saveSession(d2, tok)
+                    val dr = d.optJSONObject("driver") ?: run { fail("Login failed. Try again."); return }
+                    saveSession(dr, d.optString("token"))
                     ui.post { goHome() }
                 }
             }
@@ -301,15 +303,15 @@ class LoginActivity : Activity() {
         column.addView(card, kotlin.math.max(0, column.indexOfChild(status) + 1), Ui.lp(this, 16))
 
         try {
-            val opts = io.socket.client.IO.Options()
+            val opts = IO.Options()
             // With reconnection on, EVENT_CONNECT fires again after each reconnect, so the await
             // request is re-sent and the subscription comes back.
             opts.transports = arrayOf("websocket", "polling"); opts.reconnection = true
             // A socket left from an earlier wait is closed before the new one replaces it.
             socket?.off(); socket?.disconnect()
-            val s = io.socket.client.IO.socket("https://api.example", opts)
+            val s = IO.socket("https://api.example", opts)
             socket = s
-            s.on(io.socket.client.Socket.EVENT_CONNECT) {
+            s.on(Socket.EVENT_CONNECT) {
                 s.emit("driver:await_login_approval", JSONObject().put("driverPhone", phone).put("waitKey", waitKey))
             }
             s.on("login_approved_by_owner") { args -> (args.firstOrNull() as? JSONObject)?.let { approved(it) } }
@@ -349,8 +351,7 @@ class LoginActivity : Activity() {
         // under 67_driver_sid.
         if (d.optString("sessionId").isNotEmpty() && dr.optString("sessionId").isEmpty())
             dr.put("sessionId", d.optString("sessionId"))
-        val tok = d.optString("token")
-        saveSession(dr, tok)
+        saveSession(dr, d.optString("token"))
         ui.post { goHome() }
     }
 

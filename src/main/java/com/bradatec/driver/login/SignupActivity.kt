@@ -186,7 +186,7 @@ class SignupActivity : Activity() {
                     // commit() blocks until written, which is acceptable on the io thread and
                     // ensures the token is stored before DocsActivity starts.
                     getSharedPreferences("CapacitorStorage", MODE_PRIVATE).edit()
-                        .putString("67_app_token", j.optString("token")).commit()
+                        .putString("67_app_token", tk).commit()
                 }
                 ui.post {
                     // This local go shadows the button field of the same name.

@@ -2,6 +2,7 @@ package com.bradatec.driver.login
 
 import android.Manifest
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -10,6 +11,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.telephony.ServiceState
 import android.telephony.SmsManager
+import android.telephony.SubscriptionInfo
+import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -46,7 +49,7 @@ object SmsCheck {
         // from a failed query.
         return try {
             val sm = c.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE)
-                as android.telephony.SubscriptionManager
+                as SubscriptionManager
             (sm.activeSubscriptionInfoList ?: emptyList()).map { i ->
                 Sim(subId = i.subscriptionId,
                     label = "SIM ${i.simSlotIndex + 1} (${i.carrierName ?: ""})")
@@ -58,8 +61,8 @@ object SmsCheck {
      * Returns the last 10 digits of the SIM's number, or "" when fewer than 10 are known. For
      * example "+1 (555) 010-0199" gives digits "15550100199" and returns "5550100199".
      */
-    private fun own(sub: android.telephony.SubscriptionManager,
-                    i: android.telephony.SubscriptionInfo): String {
+    private fun own(sub: SubscriptionManager,
+                    i: SubscriptionInfo): String {
         // Primary: the SubscriptionManager phone-number API (API 33+).
         val fromSub = try {
             // Below API 33 this call is unavailable, so "" sends the lookup to the
@@ -92,7 +95,7 @@ object SmsCheck {
         //    that SIM currently in service? If not, don't even attempt. ──
         try {
             val sm = c.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE)
-                as android.telephony.SubscriptionManager
+                as SubscriptionManager
             for (i in (sm.activeSubscriptionInfoList ?: emptyList())) {
                 // A negative subId means no SIM was picked, so every active SIM is checked and any
                 // one exposing another number gives WRONG_SIM.
@@ -116,13 +119,13 @@ object SmsCheck {
         try {
             val sms =
                 if (subId >= 0 && Build.VERSION.SDK_INT >= 31)
-                    c.getSystemService(android.telephony.SmsManager::class.java)
+                    c.getSystemService(SmsManager::class.java)
                         .createForSubscriptionId(subId)
-                else if (subId >= 0) android.telephony.SmsManager
+                else if (subId >= 0) SmsManager
                         .getSmsManagerForSubscriptionId(subId)
                 else if (Build.VERSION.SDK_INT >= 31)
-                    c.getSystemService(android.telephony.SmsManager::class.java)
-                else @Suppress("DEPRECATION") android.telephony.SmsManager.getDefault()
+                    c.getSystemService(SmsManager::class.java)
+                else @Suppress("DEPRECATION") SmsManager.getDefault()
 
             // The nanoTime suffix gives each call its own action, so a late broadcast from an
             // earlier send cannot release this call's latch.
@@ -144,10 +147,10 @@ object SmsCheck {
                 c.registerReceiver(recv, f, Context.RECEIVER_NOT_EXPORTED)
             else @Suppress("UnspecifiedRegisterReceiverFlag") c.registerReceiver(recv, f)
 
-            val pi = android.app.PendingIntent.getBroadcast(
+            val pi = PendingIntent.getBroadcast(
                 c, 0, Intent(action).setPackage(c.packageName),
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT or
-                android.app.PendingIntent.FLAG_IMMUTABLE)
+                PendingIntent.FLAG_UPDATE_CURRENT or
+                PendingIntent.FLAG_IMMUTABLE)
             sms.sendTextMessage(to, null, text, pi, null)
 
             // Wait up to 10 seconds for the sent-status broadcast; without it
