@@ -551,8 +551,8 @@ public class NativeHomeActivity extends Activity {
       row.addView(acc, new LinearLayout.LayoutParams(0, dp(60), 1.4f));
       card.addView(row);
 
-      LinearLayout.LayoutParams cp2 = new LinearLayout.LayoutParams(-1, -2);
-      cp2.topMargin = dp(4); offersBox.addView(card, cp2);
+      LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+      cardLp.topMargin = dp(4); offersBox.addView(card, cardLp);
     }
   }
 
